@@ -1,0 +1,8 @@
+package de.melteNia.androidWeb;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
