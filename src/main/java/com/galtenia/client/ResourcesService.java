@@ -34,6 +34,15 @@ public class ResourcesService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d(T, "Start command received");
+		if (!started) {
+			started = true;
+			new Thread("Resources update thread") {
+				public void run() {
+					update();
+					stopSelf();
+				}
+			}.start();
+		}
 
 		return super.onStartCommand(intent, flags, startId);
 	}

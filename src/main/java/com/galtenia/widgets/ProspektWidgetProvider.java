@@ -111,7 +111,7 @@ public class ProspektWidgetProvider extends AppWidgetProvider {
 
 				Intent clickIntent = new Intent(context, ProspectActivity.class);
 				clickIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				clickIntent.putExtra(EXTRA_PROSPECT_ID, Long.valueOf(114239L));
+				clickIntent.putExtra(EXTRA_PROSPECT_ID, Long.valueOf(intent.getLongExtra(EXTRA_PROSPECT_ID, 114239L)));
 				clickIntent.putExtra(EXTRA_PROSPECT_PAGE, 1);
 				context.startActivity(clickIntent);
 					

@@ -39,6 +39,13 @@ public class ProspektWidgetService extends Service {
 	public void onCreate() {
 
 		Log.e(T, "onCreate");
+		loadWidgetItems();
+	}
+
+	/**
+	 * Loads the leaflet items into mWidgetItems. The stack widget's factory loads through it too.
+	 */
+	static void loadWidgetItems() {
 		Log.i(T, "count = " + mCount);
 		mWidgetItems = new ArrayList<WidgetItem>();
 		JSONObject jsObj = null;
@@ -143,11 +150,11 @@ public class ProspektWidgetService extends Service {
 		return pendingIntent;
 	}
 	
-	private JSONObject loadJSON() {
+	private static JSONObject loadJSON() {
 		return connectAndLoadJSON(JSON_URL);
 	}
 	
-	private JSONObject connectAndLoadJSON(String url) {
+	private static JSONObject connectAndLoadJSON(String url) {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		HttpGet httpGetRequest = new HttpGet(url);
 		HttpResponse mHttpResponse = null;

@@ -53,7 +53,7 @@ public class StackWidgetProvider extends AppWidgetProvider {
             
             Intent clickIntent = new Intent(context, ProspectActivity.class);
 			clickIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			clickIntent.putExtra(EXTRA_PROSPECT_ID, Long.valueOf(113428L));
+			clickIntent.putExtra(EXTRA_PROSPECT_ID, longExtra);
 			clickIntent.putExtra(EXTRA_PROSPECT_PAGE, 1);
 			context.startActivity(clickIntent);
             

@@ -50,6 +50,7 @@ import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.flurry.android.FlurryAgent;
+import com.galtenia.AGOFWripper;
 import com.galtenia.LocationService;
 import com.galtenia.NoInternetConnectionException;
 import com.galtenia.SavePref;
@@ -709,6 +710,8 @@ public class MainActivity extends SlidingActivity implements Thread.UncaughtExce
         if (handler == null) {
             handler = new Handler();
         }
+
+        SessionHelper.getInstance().onResume();
         
         if (!ProspectWebViewClient.zoomerOppened) {
             Log.e(T, "onResume zoomerOppened " + ProspectWebViewClient.zoomerOppened);
@@ -1243,6 +1246,11 @@ public class MainActivity extends SlidingActivity implements Thread.UncaughtExce
                                     
                     client.clearCookies(); 
                     coords = null;
+
+                    if (isAGOFEnabled()) {
+                        GeneralConstants.AGOF = client.statRegCall();
+                        SessionHelper.getInstance().setAgofWripper(new AGOFWripper(getApplicationContext(), GeneralConstants.AGOF));
+                    }
 
                     Log.e(T, "isAutoLocatingOnStartup() "+isAutoLocatingOnStartup());
                     if (isAutoLocatingOnStartup()) {  
