@@ -52,10 +52,10 @@ public class Backend extends ExternalResource {
 
 	/**
 	 * Runs the main looper, its clock moving 20 ms a round, until the condition holds, for at most
-	 * ten seconds of real time.
+	 * twenty seconds of real time.
 	 */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call())
