@@ -44,7 +44,10 @@ public class Backend extends ExternalResource {
 		for (Method m : bridge.getClass().getMethods()) {
 			if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
 				m.setAccessible(true);
-				return m.invoke(bridge, args);
+				try {
+					return m.invoke(bridge, args);
+				} catch (IllegalArgumentException otherOverload) {
+				}
 			}
 		}
 		throw new NoSuchMethodException(method);
