@@ -367,7 +367,7 @@ public class FileDownloader<T> implements Serializable, StreamDownloader.StreamL
 	 */
 	private void showIOCorruptionDialog(final Activity activity) {
 		if (activity != null){
-			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+			final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setMessage(R.string.io_alertdialog)
 			       .setCancelable(false)
 			       .setTitle("InitialisierungsProblem ")
@@ -376,7 +376,12 @@ public class FileDownloader<T> implements Serializable, StreamDownloader.StreamL
 			                activity.finish();     
 			           }
 			       });			
-			builder.show();
+			// Downloads run on the worker thread; the dialog must be shown on the UI thread.
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					builder.show();
+				}
+			});
 		}
 	}
 }
