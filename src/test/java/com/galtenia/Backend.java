@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.galtenia.client.Client;
+import com.galtenia.util.GeneralConstants;
 import com.galtenia.stub.LeafletServer;
 
 import java.lang.reflect.Method;
@@ -13,6 +14,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test helper: runs the stub server on port 80 (started once, so that threads a finished test left
@@ -33,6 +35,11 @@ public class Backend extends ExternalResource {
 		if (server == null)
 			server = new LeafletServer(80).start();
 		server.clear();
+	}
+
+	/** This device's id, as the app sends it to the server. */
+	public String device() {
+		return GeneralConstants.getAndroidId(RuntimeEnvironment.getApplication());
 	}
 
 	/**

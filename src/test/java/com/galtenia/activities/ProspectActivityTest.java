@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -32,6 +33,7 @@ import de.myprospekt.androidWeb.lib.R;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -193,6 +196,19 @@ public class ProspectActivityTest {
 		Backend.waitFor(() -> shadowOf(activity).getResultIntent() != null);
 		assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("result", 0));
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals(List.of(501), Backend.server.cart(backend.device()));
+
+		popup.findViewById(R.id.button2).performClick();
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing());
+		assertEquals("Frische Äpfel aus der Region, 1 kg", ((TextView) info.findViewById(R.id.textViewDescription)).getText().toString());
+		assertEquals(View.INVISIBLE, popup.getVisibility());
+
+		info.findViewById(R.id.button4).performClick();
+		Backend.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Das habe ich bei ShopFinder gefunden: http://mobile.leaflets.example/s/0", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertFalse(Backend.server.requests("mobile.leaflets.example/service/URLShortener/shorten?url=http://mobile.leaflets.example/product/501").isEmpty());
 
 		popup.findViewById(R.id.button1).performClick();
 		WebView overlayWeb = (WebView) activity.findViewById(R.id.overlay_webView);
@@ -200,7 +216,7 @@ public class ProspectActivityTest {
 	}
 
 	@Test
-	public void linkOverlayOpensItsOwnUrlInTheOverlayWebView() throws Exception {
+	public void linkOverlaysOpenInTheOverlayWebViewOrTheBrowser() throws Exception {
 		final ProspectActivity activity = open(112241);
 		final ProspectView zoomer = (ProspectView) activity.findViewById(R.id.zoomer);
 		draw(zoomer);
@@ -208,6 +224,23 @@ public class ProspectActivityTest {
 		tap(zoomer, area.centerX(), area.centerY());
 		WebView overlayWeb = (WebView) activity.findViewById(R.id.overlay_webView);
 		assertEquals("http://mobile.leaflets.example/product/502", shadowOf(overlayWeb).getLastLoadedUrl());
+		shadowOf(overlayWeb).getWebViewClient().onPageFinished(overlayWeb, "http://mobile.leaflets.example/product/502");
+		assertEquals(View.VISIBLE, overlayWeb.getVisibility());
+		activity.findViewById(R.id.close_buttons).performClick();
+		assertEquals(View.GONE, overlayWeb.getVisibility());
 		assertFalse(activity.isFinishing());
+
+	}
+
+	@Test
+	public void externalLinkOverlayOpensTheBrowser() throws Exception {
+		final ProspectActivity activity = open(112241);
+		final ProspectView zoomer = (ProspectView) activity.findViewById(R.id.zoomer);
+		draw(zoomer);
+		Rect external = zoomer.getProspekt().getOverlays_pages().get(0).getDetails().get(2).getTouchArea();
+		tap(zoomer, external.centerX(), external.centerY());
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://mobile.leaflets.example/shop/12", browser.getDataString());
 	}
 }
