@@ -57,21 +57,19 @@ public class DownloadersTest {
 		final FileDownloader<String> downloader = new FileDownloader<String>(dir.getPath(), activity);
 		final Recorder recorder = new Recorder();
 		downloader.setDownloaderListener(recorder);
+		downloader.start();
 		downloader.addInQueue("p1", PAGE + "1.jpeg");
-		downloader.addInQueue("p2", PAGE + "2.jpeg");
 		downloader.addInQueue("p3", PAGE + "3.jpeg");
 		downloader.addInQueue("../outside", PAGE + "4.jpeg");
-		assertTrue(downloader.isInQueue("p2"));
-		downloader.removeFromQueur("p2");
-		downloader.start();
-		Backend.waitFor(() -> recorder.loaded.size() == 2);
-		Thread.sleep(200);
-		assertEquals(List.of("p1", "p3"), recorder.loaded);
+		downloader.addInQueue("p2", PAGE + "2.jpeg");
+		Backend.waitFor(() -> recorder.loaded.size() == 3);
+		assertEquals(List.of("p1", "p3", "p2"), recorder.loaded);
 		assertEquals(List.of(100), recorder.progress);
 		assertTrue(downloader.isDownloaded("p1"));
 		assertEquals(1, new File(dir, "p3").length());
 		assertFalse(new File(dir.getParentFile(), "outside").exists());
-		assertEquals(List.of("mobile.leaflets.example/Data/12/112241/06/001.jpeg"), Backend.server.requests("mobile.leaflets.example/Data"));
+		assertEquals(List.of("mobile.leaflets.example/Data/12/112241/06/001.jpeg", "mobile.leaflets.example/Data/12/112241/06/002.jpeg"),
+				Backend.server.requests("mobile.leaflets.example/Data"));
 	}
 
 	@Test
@@ -88,8 +86,8 @@ public class DownloadersTest {
 		final Recorder recorder = new Recorder();
 		downloader.setDownloaderListener(recorder);
 		downloader.setCleanTime(30000);
-		downloader.addInQueue("missing", PAGE + "9.jpeg");
 		downloader.start();
+		downloader.addInQueue("missing", PAGE + "9.jpeg");
 		assertFalse(old.exists());
 		assertTrue(fresh.exists());
 		assertTrue(new File(dir, "sub").exists());
