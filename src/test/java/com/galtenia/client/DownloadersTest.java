@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** FileDownloader, ImagesManager and StreamDownloader. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,8 +92,8 @@ public class DownloadersTest {
 		assertTrue(fresh.exists());
 		assertTrue(new File(dir, "sub").exists());
 
-		Backend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		Backend.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(activity.getString(de.myprospekt.androidWeb.lib.R.string.io_alertdialog), shadowOf(dialog).getMessage().toString());
 		assertFalse(downloader.isDownloaded("missing"));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
