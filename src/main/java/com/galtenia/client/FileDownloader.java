@@ -92,10 +92,12 @@ public class FileDownloader<T> implements Serializable, StreamDownloader.StreamL
 	 * started is false.
 	 */
 	private void internalStart() {
-		if (thread == null || !thread.isAlive()) {
-			thread = new Thread(new Downloader());
-			thread.setName("FileDownloader");
-			thread.start();
+		synchronized (queue) {
+			if (thread == null || !thread.isAlive()) {
+				thread = new Thread(new Downloader());
+				thread.setName("FileDownloader");
+				thread.start();
+			}
 		}
 	}
 
@@ -261,6 +263,9 @@ public class FileDownloader<T> implements Serializable, StreamDownloader.StreamL
 				Element<T> element = null;
 				synchronized (queue) {
 					element = queue.remove();
+					// Cleared under the lock, so an add that comes now starts a new worker.
+					if (element == null)
+						thread = null;
 				}
 				if (element == null)
 					break;

@@ -110,6 +110,22 @@ public class ProspectActivityTest {
 		draw(zoomer);
 		Backend.waitFor(() -> !Backend.server.requests("mobile.leaflets.example/service/T/a1?contentId=112241&pageNumber=1").isEmpty());
 
+		// a double tap zooms in and loads the page in the next quality
+		touch(zoomer, MotionEvent.ACTION_DOWN, 150, 200);
+		touch(zoomer, MotionEvent.ACTION_UP, 150, 200);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		touch(zoomer, MotionEvent.ACTION_DOWN, 150, 200);
+		touch(zoomer, MotionEvent.ACTION_UP, 150, 200);
+		Backend.waitFor(() -> zoomer.getMode() == ProspectView.Mode.Zooming);
+		// the zoomed page is drawn as the screen refreshes; its size asks for the next quality
+		Backend.waitFor(() -> {
+			draw(zoomer);
+			return Backend.server.requests().contains("mobile.leaflets.example/Data/12/112241/02/001.jpeg");
+		});
+		Backend.waitFor(() -> activity.findViewById(R.id.minimize_buttons).getVisibility() == View.VISIBLE);
+		activity.findViewById(R.id.minimize_buttons).performClick();
+		Backend.waitFor(() -> zoomer.getMode() == ProspectView.Mode.Listing);
+
 		swipeLeft(zoomer);
 		Backend.waitFor(() -> "2/4".equals(text(activity, R.id.paging)));
 
