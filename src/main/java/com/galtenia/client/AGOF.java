@@ -1,5 +1,8 @@
 package com.galtenia.client;
 
+/**
+ * The AGOF site and application that Device/register names for the session beacon.
+ */
 public class AGOF {
 	private String site;
 	private String application;

@@ -2,6 +2,9 @@ package com.galtenia.client;
 
 import java.io.Serializable;
 
+/**
+ * One branch of a merchant as Branches/getList returns it.
+ */
 public class BranchContent implements Serializable {
 
 	private static final long serialVersionUID = 1L;

@@ -2,6 +2,9 @@ package com.galtenia.client;
 
 import java.io.Serializable;
 
+/**
+ * A city as Location/getLocation returns it.
+ */
 public class Location implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -13,10 +16,6 @@ public class Location implements Serializable {
 	private int locationId;
 	private String zip;
 	private String json;
-
-	public String getArea() {
-		return area;
-	}
 
 	public void setArea(String area) {
 		this.area = area;
@@ -30,32 +29,16 @@ public class Location implements Serializable {
 		this.city = city;
 	}
 
-	public String getCountryCode() {
-		return countryCode;
-	}
-
 	public void setCountryCode(String countryCode) {
 		this.countryCode = countryCode;
-	}
-
-	public float getLat() {
-		return lat;
 	}
 
 	public void setLat(float lat) {
 		this.lat = lat;
 	}
 
-	public float getLng() {
-		return lng;
-	}
-
 	public void setLng(float lng) {
 		this.lng = lng;
-	}
-
-	public int getLocationId() {
-		return locationId;
 	}
 
 	public void setLocationId(int locationId) {
@@ -68,10 +51,6 @@ public class Location implements Serializable {
 
 	public void setZip(String zip) {
 		this.zip = zip;
-	}
-
-	public String getJson() {
-		return json;
 	}
 
 	public void setJson(String json) {

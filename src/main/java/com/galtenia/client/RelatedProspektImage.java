@@ -37,10 +37,6 @@ public class RelatedProspektImage extends ProspektImage {
 		this.title = title;
 	}
 
-	public String getValidFrom() {
-		return validFrom;
-	}
-
 	public void setValidFrom(String validFrom) {
 		this.validFrom = validFrom;
 	}

@@ -2,6 +2,9 @@ package com.galtenia.client;
 
 import java.io.Serializable;
 
+/**
+ * One offline resource: its URL, its path under Resources/ and its time stamp.
+ */
 public class ResourceItem implements Serializable {
 
 	private static final long serialVersionUID = 1L;

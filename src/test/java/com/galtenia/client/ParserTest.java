@@ -176,7 +176,7 @@ public class ParserTest {
 		assertEquals("-", branch.getPhone());
 		Location city = parser.parseCity(q("{'data':{'area':'a','city':'Köln','countryCode':'DE','lat':'50.9','lng':6.9,'locationId':4,'zip':'50667'}}"));
 		assertEquals("Köln", city.getCity());
-		assertEquals(6.9f, city.getLng(), 0);
+		assertEquals("50667", city.getZip());
 		assertEquals("http://s.example/1", parser.parseUrlShortener(q("{'data':{'url':'http://s.example/1'}}")));
 		ResourcesInfo resources = parser.parseResources(q("{'data':[{'url':'u','local':'l','timestamp':'5','time':'9'},{'url':'u2','local':'l2','time':'7'}]}"));
 		assertEquals(5, resources.getResourceItems().get(0).getTime());
