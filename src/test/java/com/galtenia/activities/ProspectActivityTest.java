@@ -96,6 +96,14 @@ public class ProspectActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 	}
 
+	/** Draws the page, then taps the centre of one of page 1's overlays as its touch area lies. */
+	static void tapOverlay(ProspectActivity activity, int index) {
+		ProspectView zoomer = (ProspectView) activity.findViewById(R.id.zoomer);
+		draw(zoomer);
+		Rect area = zoomer.getProspekt().getOverlays_pages().get(0).getDetails().get(index).getTouchArea();
+		tap(zoomer, area.centerX(), area.centerY());
+	}
+
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -199,10 +207,7 @@ public class ProspectActivityTest {
 	@Test
 	public void overlayPopupShowsTheProductAndAddsItToTheCart() throws Exception {
 		final ProspectActivity activity = open(112241);
-		final ProspectView zoomer = (ProspectView) activity.findViewById(R.id.zoomer);
-		draw(zoomer);
-		Rect point = zoomer.getProspekt().getOverlays_pages().get(0).getDetails().get(0).getTouchArea();
-		tap(zoomer, point.centerX(), point.centerY());
+		tapOverlay(activity, 0);
 		View popup = activity.findViewById(R.id.popups_content);
 		assertEquals(View.VISIBLE, popup.getVisibility());
 		assertEquals("Äpfel", ((TextView) popup.findViewById(R.id.textViewTitle)).getText().toString());
@@ -234,10 +239,7 @@ public class ProspectActivityTest {
 	@Test
 	public void linkOverlaysOpenInTheOverlayWebViewOrTheBrowser() throws Exception {
 		final ProspectActivity activity = open(112241);
-		final ProspectView zoomer = (ProspectView) activity.findViewById(R.id.zoomer);
-		draw(zoomer);
-		Rect area = zoomer.getProspekt().getOverlays_pages().get(0).getDetails().get(1).getTouchArea();
-		tap(zoomer, area.centerX(), area.centerY());
+		tapOverlay(activity, 1);
 		WebView overlayWeb = (WebView) activity.findViewById(R.id.overlay_webView);
 		assertEquals("http://mobile.leaflets.example/product/502", shadowOf(overlayWeb).getLastLoadedUrl());
 		shadowOf(overlayWeb).getWebViewClient().onPageFinished(overlayWeb, "http://mobile.leaflets.example/product/502");
@@ -251,10 +253,7 @@ public class ProspectActivityTest {
 	@Test
 	public void externalLinkOverlayOpensTheBrowser() throws Exception {
 		final ProspectActivity activity = open(112241);
-		final ProspectView zoomer = (ProspectView) activity.findViewById(R.id.zoomer);
-		draw(zoomer);
-		Rect external = zoomer.getProspekt().getOverlays_pages().get(0).getDetails().get(2).getTouchArea();
-		tap(zoomer, external.centerX(), external.centerY());
+		tapOverlay(activity, 2);
 		Intent browser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://mobile.leaflets.example/shop/12", browser.getDataString());

@@ -50,14 +50,20 @@ public class OverlayHelpersTest {
 		return page;
 	}
 
-	@Test
-	public void showOverlayForPagePlacesPointIconsThatOpenThePopup() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+	/** The viewer's layout shown and laid out on a 320 x 470 screen, with the image loader ready. */
+	static View viewerLayout(Activity activity) {
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(activity));
 		View zoomer = LayoutInflater.from(activity).inflate(R.layout.zoomer, null);
 		activity.setContentView(zoomer);
-		zoomer.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
-		zoomer.layout(0, 0, 320, 480);
+		zoomer.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+		zoomer.layout(0, 0, 320, 470);
+		return zoomer;
+	}
+
+	@Test
+	public void showOverlayForPagePlacesPointIconsThatOpenThePopup() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		View zoomer = viewerLayout(activity);
 		RelativeLayout overlays = (RelativeLayout) zoomer.findViewById(R.id.overlays_content);
 		RelativeLayout popups = (RelativeLayout) zoomer.findViewById(R.id.popups_content);
 		PopupLayoutMenu popup = new PopupLayoutMenu(activity, ImageLoader.getInstance(), popups,

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.graphics.Rect;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import de.myprospekt.androidWeb.lib.R;
 
@@ -26,11 +24,7 @@ public class PopupZoomerMenuTest {
 	@Test
 	public void popupOpensBesideTheRegionOrCentredWhenThereIsNoRoom() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(activity));
-		View zoomer = LayoutInflater.from(activity).inflate(R.layout.zoomer, null);
-		activity.setContentView(zoomer);
-		zoomer.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
-		zoomer.layout(0, 0, 320, 470);
+		View zoomer = OverlayHelpersTest.viewerLayout(activity);
 		RelativeLayout popups = (RelativeLayout) zoomer.findViewById(R.id.popups_content);
 		View body = popups.findViewById(R.id.popupMainLayout);
 		View arrowLeft = popups.findViewById(R.id.imageView_arrowLeft);
