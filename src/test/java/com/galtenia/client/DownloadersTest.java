@@ -14,6 +14,7 @@ import com.galtenia.Backend;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -143,6 +144,35 @@ public class DownloadersTest {
 		// a quality index past the image's qualities falls back to the first one
 		assertEquals("04", manager.getImageQualityId("112241_001", 5));
 		manager.stop();
+	}
+
+	@Test
+	public void imagesManagerDropsTheOldestFilesWhileTheCacheIsTooLarge() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		File cache = new File(Environment.getExternalStorageDirectory(), "LeafletApp/Prospekts");
+		cache.mkdirs();
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < 12; i++) {
+			// sparse files: 12 x 20 MB counts as 240 MB without filling the disk
+			RandomAccessFile file = new RandomAccessFile(new File(cache, "page_" + i), "rw");
+			file.setLength(20L * 1024 * 1024);
+			file.close();
+			new File(cache, "page_" + i).setLastModified(now - 60000 + i * 1000);
+		}
+		ImagesManager manager = new ImagesManager(activity);
+		manager.setImages(images(1, "04"));
+		manager.start(0, true);
+		manager.stop();
+		assertEquals(List.of("page_10", "page_11"), sortedNames(cache, "page_"));
+	}
+
+	static List<String> sortedNames(File dir, String prefix) {
+		List<String> names = new ArrayList<String>();
+		for (String name : dir.list())
+			if (name.startsWith(prefix))
+				names.add(name);
+		Collections.sort(names);
+		return names;
 	}
 
 	@Test
