@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -53,6 +54,9 @@ public class ProspectActivityTest {
 	public Backend backend = new Backend();
 
 	/** Opens the viewer as a prospekt.php link does and waits for its first page. */
+	/** The controller of the viewer that open() started last. */
+	static ActivityController<ProspectActivity> viewer;
+
 	static ProspectActivity open(long id) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ContentDetail detail = new ContentDetail();
@@ -64,7 +68,8 @@ public class ProspectActivityTest {
 				.putExtra(ProspectActivity.EXTRA_PROSPECT_ID, Long.valueOf(id))
 				.putExtra(ProspectActivity.EXTRA_PROSPECT_PAGE, Integer.valueOf(1))
 				.putExtra(ProspectActivity.EXTRA_PROSPECT_DETAILS, detail);
-		final ProspectActivity activity = Robolectric.buildActivity(ProspectActivity.class, intent).setup().get();
+		viewer = Robolectric.buildActivity(ProspectActivity.class, intent).setup();
+		final ProspectActivity activity = viewer.get();
 		// the viewer turns black once its first pages are in place
 		Backend.waitFor(() -> activity.findViewById(R.id.zoomer).getBackground() instanceof ColorDrawable);
 		return activity;
@@ -136,9 +141,15 @@ public class ProspectActivityTest {
 
 		swipeLeft(zoomer);
 		Backend.waitFor(() -> "2/4".equals(text(activity, R.id.paging)));
+		Backend.waitFor(() -> {
+			draw(zoomer);
+			return !Backend.server.requests("mobile.leaflets.example/service/T/a2?contentId=112241&pageNumber=2&").isEmpty();
+		});
 
 		activity.findViewById(R.id.close_buttons).performClick();
 		assertTrue(activity.isFinishing());
+		viewer.pause().stop().destroy();
+		Backend.waitFor(() -> !Backend.server.requests("mobile.leaflets.example/service/T/a3?contentId=112241&pageNumber=2&").isEmpty());
 	}
 
 	@Test
