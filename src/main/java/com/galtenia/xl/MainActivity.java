@@ -60,6 +60,7 @@ import com.galtenia.client.Location;
 import com.galtenia.client.Menu;
 import com.galtenia.client.MenuItem;
 import com.galtenia.client.ProspectWebViewClient;
+import com.galtenia.client.ResourcesService;
 import com.galtenia.util.GeneralConstants;
 import com.galtenia.util.Log;
 import com.galtenia.util.Utils;
@@ -268,7 +269,7 @@ public class MainActivity extends SlidingActivity implements Thread.UncaughtExce
 
                     showTab(i);
 
-                    int real_tab_position = i+ ((SeparatedListAdapter)listView_menu.getAdapter()).getHeadersCountWithHeaders(i);
+                    int real_tab_position = i+ ((SeparatedListAdapter)listView_menu.getAdapter()).getHeadersCount(i);
                     ((SeparatedListAdapter)listView_menu.getAdapter()).setSelectedItem(real_tab_position); 
 
                     listView_menu.invalidate();     // due to disappearing of rows Api11+
@@ -309,7 +310,7 @@ public class MainActivity extends SlidingActivity implements Thread.UncaughtExce
 
                     showTab(i);
                     
-                    int real_tab_position = i+ ((SeparatedListAdapter)listView_menu.getAdapter()).getHeadersCountWithHeaders(i);
+                    int real_tab_position = i+ ((SeparatedListAdapter)listView_menu.getAdapter()).getHeadersCount(i);
                     ((SeparatedListAdapter)listView_menu.getAdapter()).setSelectedItem(real_tab_position); 
 
                     listView_menu.invalidate();     // due to disappearing of rows Api11+
@@ -1248,8 +1249,12 @@ public class MainActivity extends SlidingActivity implements Thread.UncaughtExce
                     coords = null;
 
                     if (isAGOFEnabled()) {
-                        GeneralConstants.AGOF = client.statRegCall();
-                        SessionHelper.getInstance().setAgofWripper(new AGOFWripper(getApplicationContext(), GeneralConstants.AGOF));
+                        try {
+                            GeneralConstants.AGOF = client.statRegCall();
+                            SessionHelper.getInstance().setAgofWripper(new AGOFWripper(getApplicationContext(), GeneralConstants.AGOF));
+                        } catch (Exception e) {
+                            Log.e(T, "AGOF not started: " + e);
+                        }
                     }
 
                     Log.e(T, "isAutoLocatingOnStartup() "+isAutoLocatingOnStartup());
@@ -1289,6 +1294,7 @@ public class MainActivity extends SlidingActivity implements Thread.UncaughtExce
                     }                
                     else
                         menu = client.getMenu();
+                    startService(new Intent(MainActivity.this, ResourcesService.class));
 
                     progressBar.setProgress(28);
                     progressBar.setProgress(30);
@@ -1338,7 +1344,7 @@ public class MainActivity extends SlidingActivity implements Thread.UncaughtExce
                             listView_menu.setSelection(startIndex);
                              
                             SeparatedListAdapter adapter = (SeparatedListAdapter)listView_menu.getAdapter();
-                            adapter.setSelectedItem(startIndex+2);   // offset for the list headers
+                            adapter.setSelectedItem(startIndex + adapter.getHeadersCount(startIndex));   // offset for the list headers
                             listView_menu.invalidate();
 
                             listView_menu.invalidateViews();
@@ -1496,7 +1502,7 @@ public class MainActivity extends SlidingActivity implements Thread.UncaughtExce
 
                             showTab(i);
                             
-                            int real_tab_position = i + ((SeparatedListAdapter)listView_menu.getAdapter()).getHeadersCountWithHeaders(i);
+                            int real_tab_position = i + ((SeparatedListAdapter)listView_menu.getAdapter()).getHeadersCount(i);
                             ((SeparatedListAdapter)listView_menu.getAdapter()).setSelectedItem(real_tab_position);
 
                             listView_menu.invalidate();     // due to disappearing of rows Api11+

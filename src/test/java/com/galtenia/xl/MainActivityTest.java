@@ -24,13 +24,20 @@ import android.widget.TextView;
 import com.galtenia.Backend;
 import com.galtenia.SessionHelper;
 import com.galtenia.activities.ProspectActivity;
+import com.galtenia.client.MenuItem;
+import com.galtenia.client.ResourcesService;
 import com.galtenia.prospect.ContentDetail;
 
 import de.melteNia.androidWeb.R;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.Permission;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -99,6 +107,48 @@ public class MainActivityTest {
 		View row = menu.getAdapter().getView(6, null, menu);
 		assertEquals("Mein Warenkorb", ((TextView) row.findViewById(R.id.text_title)).getText().toString().trim());
 		assertEquals(1, Backend.server.devices().size());
+	}
+
+	@Test
+	public void aRegisterReplyWithoutAgofStillShowsTheMenuAndTheStartPage() throws Exception {
+		Backend.server.data().remove("agof");
+		preferences().edit().putBoolean("PREFERENCE_AUTO_LOCATE_ON_STARTUP_22", false).commit();
+		MainActivity activity = start().get();
+		assertTrue(activity.getSupportActionBar().isShowing());
+		assertEquals(8, ((ListView) activity.findViewById(R.id.listView_menu)).getAdapter().getCount());
+	}
+
+	static String highlighted(MainActivity activity) {
+		SeparatedListAdapter adapter = (SeparatedListAdapter) ((ListView) activity.findViewById(R.id.listView_menu)).getAdapter();
+		return ((MenuItem) adapter.getItem(adapter.getSelectedItem())).getName();
+	}
+
+	@Test
+	public void theHighlightedRowIsTheOpenTabsWhenTheCartTabIsFirstOfItsSection() throws Exception {
+		JSONArray items = Backend.server.data().getJSONArray("menu");
+		JSONObject board = items.getJSONObject(3);
+		items.put(3, items.getJSONObject(4)).put(4, board);
+		preferences().edit().putBoolean("PREFERENCE_AUTO_LOCATE_ON_STARTUP_22", false).commit();
+		MainActivity activity = start().get();
+		assertEquals("Prospekte", highlighted(activity));
+		activity.findViewById(R.id.btn_search).performClick();
+		assertEquals("Suche", highlighted(activity));
+		activity.findViewById(R.id.btn_cart).performClick();
+		assertEquals("Mein Warenkorb", title(activity));
+		assertEquals("Mein Warenkorb", highlighted(activity));
+	}
+
+	@Test
+	public void startSyncsTheOfflineResourcesFromTheServiceUrl() throws Exception {
+		preferences().edit().putBoolean("PREFERENCE_AUTO_LOCATE_ON_STARTUP_22", false).commit();
+		start();
+		Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(ResourcesService.class.getName(), sync.getComponent().getClassName());
+		final ServiceController<ResourcesService> service = Robolectric.buildService(ResourcesService.class, sync).create().startCommand(0, 1);
+		Backend.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+		assertEquals(1, Backend.server.requests("mobile.leaflets.example/service/Device/cacheList").size());
+		File resources = new File(Environment.getExternalStorageDirectory(), "LeafletApp/Resources");
+		assertEquals("function onTabChangeComplete() {}", new String(Files.readAllBytes(new File(resources, "js/app.js").toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test
