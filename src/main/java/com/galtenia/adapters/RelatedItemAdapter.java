@@ -139,7 +139,7 @@ public class RelatedItemAdapter extends BaseAdapter {
 		else if (relatedTopProspekts.size() <= position &&  position < getCount())
 			try {
 				return Long.parseLong(relatedBottomProspekts.get(position - relatedTopProspekts.size()-h_nr).getId());
-			} catch (ArrayIndexOutOfBoundsException exArr) {
+			} catch (IndexOutOfBoundsException exArr) {
 				exArr.printStackTrace();
 			}
 		

@@ -47,7 +47,7 @@ public class OverlayHelper {
 	}
 
 	public void addOverlay(OverlayDetail overlay) {
-		if (overlay.getMainType() == MainType.LINK)
+		if (overlay.getMainType() == MainType.LINK || overlay.getMainType() == MainType.EXTERNAL_LINK)
 			addLink(overlay);
 		if (overlay.getMainType() == MainType.POPUP)
 			addPopup(overlay);

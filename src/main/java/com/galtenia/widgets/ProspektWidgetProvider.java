@@ -107,11 +107,14 @@ public class ProspektWidgetProvider extends AppWidgetProvider {
 					restartService(context);
 				}
 			}
+			else if (action.equals(ACTION_WIDGET_CLICK) && !intent.hasExtra(EXTRA_PROSPECT_ID)) {
+				restartService(context);
+			}
 			else if (action.equals(ACTION_WIDGET_CLICK)) {
 
 				Intent clickIntent = new Intent(context, ProspectActivity.class);
 				clickIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				clickIntent.putExtra(EXTRA_PROSPECT_ID, Long.valueOf(intent.getLongExtra(EXTRA_PROSPECT_ID, 114239L)));
+				clickIntent.putExtra(EXTRA_PROSPECT_ID, Long.valueOf(intent.getLongExtra(EXTRA_PROSPECT_ID, 0L)));
 				clickIntent.putExtra(EXTRA_PROSPECT_PAGE, 1);
 				context.startActivity(clickIntent);
 					

@@ -192,6 +192,27 @@ public class ProspectActivityTest {
 	}
 
 	@Test
+	public void aMerchantWithNoOtherLeafletGetsTheRecommendedOnesAfterTheLastPage() throws Exception {
+		final ProspectActivity activity = open(113001);
+		final ProspectView zoomer = (ProspectView) activity.findViewById(R.id.zoomer);
+		draw(zoomer);
+		for (int page = 2; page <= 3; page++) {
+			swipeLeft(zoomer);
+			final String paging = page + "/3";
+			Backend.waitFor(() -> paging.equals(text(activity, R.id.paging)));
+		}
+		swipeLeft(zoomer);
+		Backend.waitFor(() -> activity.findViewById(R.id.related_layout).getVisibility() == View.VISIBLE);
+
+		ListView related = (ListView) activity.findViewById(R.id.related_listView);
+		// one header, then the recommended leaflets
+		assertEquals(3, related.getAdapter().getCount());
+		assertEquals(-1L, related.getAdapter().getItemId(0));
+		assertEquals(112242L, related.getAdapter().getItemId(1));
+		related.performItemClick(null, 0, -1L);
+	}
+
+	@Test
 	public void branchesDialogListsTheMerchantsBranchesWithMapAndPhone() throws Exception {
 		final ProspectActivity activity = open(112241);
 		activity.findViewById(R.id.imageView_branches).performClick();

@@ -120,5 +120,15 @@ public class OverlayHelpersTest {
 		helper.removeOverlayAt(1);
 		helper.removeAllOverlays();
 		assertEquals(0, helper.getOverlaysCount());
+
+		OverlayDetails.OverlayDetail external = new OverlayDetails().createOverlayDetail();
+		external.setMainType(OverlayDetails.MainType.EXTERNAL_LINK);
+		external.setWebUrl("http://mobile.leaflets.example/shop/12");
+		helper.addOverlay(external);
+		assertEquals(1, helper.getOverlaysCount());
+		layer.getChildAt(0).performClick();
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://mobile.leaflets.example/shop/12", browser.getDataString());
 	}
 }

@@ -1,6 +1,8 @@
 package com.galtenia.widgets;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,8 @@ import com.galtenia.Backend;
 import com.galtenia.activities.ProspectActivity;
 
 import de.melteNia.androidWeb.R;
+
+import java.util.ArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,5 +59,21 @@ public class ProspektWidgetTest {
 		Intent viewer = shadowOf(app).getNextStartedActivity();
 		assertEquals(ProspectActivity.class.getName(), viewer.getComponent().getClassName());
 		assertEquals(112241L, viewer.getLongExtra(ProspectActivity.EXTRA_PROSPECT_ID, 0));
+	}
+
+	@Test
+	public void aClickWithNoItemOpensNothingAndReloadsTheWidget() {
+		Application app = RuntimeEnvironment.getApplication();
+		ProspektWidgetService.mWidgetItems = new ArrayList<WidgetItem>();
+		new ProspektWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { 7 }));
+		shadowOf(app).clearStartedServices();
+
+		PendingIntent click = ProspektWidgetService.getNavigationIntent(app, 7, R.id.imageView, 0);
+		new ProspektWidgetProvider().onReceive(app, shadowOf(click).getSavedIntent());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		Intent reload = shadowOf(app).getNextStartedService();
+		assertEquals(ProspektWidgetService.class.getName(), reload.getComponent().getClassName());
+		assertArrayEquals(new int[] { 7 }, reload.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS));
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.webkit.WebView;
 
 import de.melteNia.androidWeb.R;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebPopupActivityTest {
@@ -27,6 +29,9 @@ public class WebPopupActivityTest {
 		WebPopupActivity activity = Robolectric.buildActivity(WebPopupActivity.class, intent).setup().get();
 		WebView webView = (WebView) activity.findViewById(R.id.webView);
 		assertEquals("http://m.flyers.example/android_xl/more", shadowOf(webView).getLastLoadedUrl());
+		Menu menu = new RoboMenu(activity);
+		assertTrue(activity.onCreateOptionsMenu(menu));
+		assertEquals(0, menu.size());
 
 		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://m.flyers.example/product/501"));
 		assertEquals("http://m.flyers.example/product/501", shadowOf(webView).getLastLoadedUrl());
