@@ -705,7 +705,7 @@ public class MainActivity extends SlidingActivity implements Thread.UncaughtExce
     protected void onResume() {
         super.onResume();
         
-        CookieSyncManager.getInstance().startSync();
+        CookieSyncManager.createInstance(getApplicationContext()).startSync();
         Log.d(TLC, "onResume");
                 
         if (handler == null) {
@@ -1311,10 +1311,14 @@ public class MainActivity extends SlidingActivity implements Thread.UncaughtExce
                     progressBar.setProgress(52);
                     
                     if (menu.isClearCache()) {
-                        master.webView.clearCache(true);
-                        slave.webView.clearCache(true);
-                        preloader.webView.clearCache(true);
-                        backloader.webView.clearCache(true);
+                        handler.post(new Runnable() {
+                            public void run() {
+                                master.webView.clearCache(true);
+                                slave.webView.clearCache(true);
+                                preloader.webView.clearCache(true);
+                                backloader.webView.clearCache(true);
+                            }
+                        });
                     }
                     
                     menuItems.clear();
@@ -1385,6 +1389,11 @@ public class MainActivity extends SlidingActivity implements Thread.UncaughtExce
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.post(new Runnable() {
+                        public void run() {
+                            showNetworkDialog();
+                        }
+                    });
                 }
             }
         };
@@ -1717,7 +1726,7 @@ public class MainActivity extends SlidingActivity implements Thread.UncaughtExce
             Log.e(T, "::addCookie:"+name);
             handler.post(new Runnable() {
                 public void run() {
-                    client.addCookie(name, value, domain, (System.currentTimeMillis() + date) * 1000L, path);
+                    client.addCookie(name, value, domain, System.currentTimeMillis() + date * 1000L, path);
                 }
             });
         }
@@ -2315,7 +2324,7 @@ public class MainActivity extends SlidingActivity implements Thread.UncaughtExce
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_EMAIL, new String[] { mt.getTo() });
                                 intent.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-                                intent.putExtra(Intent.EXTRA_CC, mt.getCc());
+                                intent.putExtra(Intent.EXTRA_CC, new String[] { mt.getCc() });
                                 intent.putExtra(Intent.EXTRA_TEXT, mt.getBody());
                                 startActivity(intent);
                                 return true;
@@ -2325,8 +2334,15 @@ public class MainActivity extends SlidingActivity implements Thread.UncaughtExce
                             } else {
 
                                 view.getSettings().setUserAgentString(Client.userAgent);
-                                view.addJavascriptInterface(new Face(), "android");
-                                view.addJavascriptInterface(new DetailsPopupInterface(), "DetailsPopup");
+                                // the bridges are for the app's own pages only
+                                String host = Uri.parse(url).getHost();
+                                if ("m.flyers.example".equals(host) || Uri.parse(Client.MAIN_BASE_URL).getHost().equals(host)) {
+                                    view.addJavascriptInterface(new Face(), "android");
+                                    view.addJavascriptInterface(new DetailsPopupInterface(), "DetailsPopup");
+                                } else {
+                                    view.removeJavascriptInterface("android");
+                                    view.removeJavascriptInterface("DetailsPopup");
+                                }
                                 return new ProspectWebViewClient(MainActivity.this).processPopupClick(view, url);
                             }
                         }

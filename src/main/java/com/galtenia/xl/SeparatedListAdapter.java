@@ -182,7 +182,7 @@ public class SeparatedListAdapter extends BaseAdapter {
 		return -1;
 	}
 	
-	public boolean areAllItemsSelectable() {
+	public boolean areAllItemsEnabled() {
 		return false;
 	}
 	
@@ -299,7 +299,7 @@ public class SeparatedListAdapter extends BaseAdapter {
 			// by createSections.
 			if(position < size) {
 				((SlideMenuAdapter)adapter).setSelectedItem(position-1);
-				return;
+				break;
 			}
 			
 			// otherwise jump into next section

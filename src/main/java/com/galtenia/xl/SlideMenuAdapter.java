@@ -85,7 +85,9 @@ public class SlideMenuAdapter extends BaseAdapter {
 		ImageView imageCategory = (ImageView)v.findViewById(R.id.imageView_category);
 		if(items.get(position).getDrawableResource() > 0) {
 			imageCategory.setImageResource(items.get(position).getDrawableResource());
-		} 
+		} else {
+			imageCategory.setImageDrawable(null);
+		}
 		
 		// Recycled views may still show the bar from an earlier selected row, so it is hidden on
 		// every call and shown again only for the selected row.

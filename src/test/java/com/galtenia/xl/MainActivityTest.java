@@ -178,6 +178,15 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aMenuReplyThatCannotBeReadShowsTheConnectionDialog() throws Exception {
+		Backend.server.data().remove("clearCache");
+		preferences().edit().putBoolean("PREFERENCE_AUTO_LOCATE_ON_STARTUP_22", false).commit();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Backend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Verbindungsproblem ", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
 	public void menuItemsOpenTheirTabsAndBackWalksTheHistory() throws Exception {
 		preferences().edit().putBoolean("PREFERENCE_AUTO_LOCATE_ON_STARTUP_22", false).commit();
 		final MainActivity activity = start().get();

@@ -2,6 +2,8 @@ package com.galtenia.xl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +137,12 @@ public class PageBridgeTest {
 		ViewGroup details = (ViewGroup) activity.findViewById(R.id.webViewDetails);
 		WebView detail = (WebView) details.getChildAt(0);
 		assertEquals("http://m.flyers.example/android_xl/branch?id=1", shadowOf(detail).getLastLoadedUrl());
+		// an outside page that the popup's links lead to gets no bridge; the app's own pages keep it
+		shadowOf(detail).getWebViewClient().shouldOverrideUrlLoading(detail, "http://www.example.org/angebote");
+		assertNull(shadowOf(detail).getJavascriptInterface("android"));
+		assertNull(shadowOf(detail).getJavascriptInterface("DetailsPopup"));
+		shadowOf(detail).getWebViewClient().shouldOverrideUrlLoading(detail, "http://m.flyers.example/android_xl/branch?id=2");
+		assertNotNull(shadowOf(detail).getJavascriptInterface("android"));
 		Backend.script(master, "DetailsPopup", "close");
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, detail.getVisibility());

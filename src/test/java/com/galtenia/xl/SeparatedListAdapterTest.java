@@ -2,10 +2,13 @@ package com.galtenia.xl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.database.DataSetObserver;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.galtenia.client.MenuItem;
@@ -54,11 +57,23 @@ public class SeparatedListAdapterTest {
 		assertEquals(2, adapter.getHeadersCountWithHeaders(3));
 		assertEquals(1, adapter.getHeadersCountWithHeaders(2));
 
+		final int[] changes = { 0 };
+		adapter.registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				changes[0]++;
+			}
+		});
 		adapter.setSelectedItem(4);
 		assertEquals(4, adapter.getSelectedItem());
+		assertEquals(1, changes[0]);
 		ListView list = new ListView(activity);
 		View selected = adapter.getView(4, null, list);
 		assertEquals(View.VISIBLE, selected.findViewById(R.id.imageView_bar).getVisibility());
 		assertEquals(View.INVISIBLE, adapter.getView(5, null, list).findViewById(R.id.imageView_bar).getVisibility());
+
+		// a recycled row shows no icon for an item that has none
+		items.get(4).setDrawableResource(0);
+		View recycled = adapter.getView(6, selected, list);
+		assertNull(((ImageView) recycled.findViewById(R.id.imageView_category)).getDrawable());
 	}
 }
