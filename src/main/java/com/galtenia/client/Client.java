@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.webkit.CookieManager;
@@ -133,7 +134,7 @@ public class Client {
 			Log.e(TAG, "activeNetworkInfo " + (activeNetwork == null ? "is null": "not null"));
 			
 			boolean isConnected = conMgr.requestRouteToHost(
-					ConnectivityManager.TYPE_WIFI, Client.lookupHost(Client.MAIN_BASE_URL));
+					ConnectivityManager.TYPE_WIFI, Client.lookupHost(Uri.parse(Client.MAIN_BASE_URL).getHost()));
 			Log.e(TAG, "requestRouteToHost " + isConnected );
 			
 			if (!isConnected)
@@ -160,7 +161,7 @@ public class Client {
     
         // set prospect mode
         prospectMode = Parser.ProspectMode.Normal;
-        if (activeNetwork.getType() != ConnectivityManager.TYPE_WIFI){
+        if (activeNetwork == null || activeNetwork.getType() != ConnectivityManager.TYPE_WIFI){
 	    	prospectMode = Parser.ProspectMode.Low;
 	    }
         
@@ -293,7 +294,7 @@ public class Client {
 
 			URL url = new URL(urlString);
 			String nullFragment = null;
-			uri = new URI(url.getProtocol(), url.getHost(), url.getPath(), url.getQuery(), nullFragment);
+			uri = new URI(url.getProtocol(), null, url.getHost(), url.getPort(), url.getPath(), url.getQuery(), nullFragment);
 
 		} catch (MalformedURLException e) {
 			Log.e(TAG, "URL " + urlString + " is a malformed URL");
@@ -414,11 +415,11 @@ public class Client {
 	 */
 	public RelatedContent getRelatedContent(long id, long merchant_id) throws JSONException, ClientProtocolException, IOException, URISyntaxException, Exception {
 		
-		String top_url = TOP_URL +  "/" + "&merchant="+merchant_id 
+		String top_url = TOP_URL + "&merchant="+merchant_id 
 				+ "&appVersion="+appVersion
 				+ "&deviceId="+devId 
 				+ "&version="+"1.1";
-		String bottom_url = TOP_URL +  "/" + "&zoneGroup=ANDROID_RECOMMENDED" 
+		String bottom_url = TOP_URL + "&zoneGroup=ANDROID_RECOMMENDED" 
 				+ "&appVersion="+appVersion
 				+ "&deviceId="+devId 
 				+ "&version="+"1.1";
@@ -456,7 +457,7 @@ public class Client {
 	}
 	
 	public String getShortenUrl(String dataUrl)  throws ClientProtocolException, JSONException, IOException, URISyntaxException{
-		String url = MAIN_BASE_URL + "/service/URLShortener/shorten?url=" + dataUrl 
+		String url = MAIN_BASE_URL + "/service/URLShortener/shorten?url=" + URLEncoder.encode(dataUrl, ENCODING) 
 				   + "&appVersion=" + appVersion 
 				   + "&deviceId=" + devId 
 				   + "&version=" + "1.1";
@@ -486,7 +487,7 @@ public class Client {
 	 * Generates the image URL for a related prospect
 	 */
 	public String generateURL(String id, String merchantId){
-		String url = TOP_RELATED_URL + merchantId + "/" +  id + "/02/001.jpeg"   ;	
+		String url = TOP_RELATED_URL + "/" + merchantId + "/" +  id + "/02/001.jpeg"   ;	
 		return url;
 	}
 	 
@@ -906,6 +907,8 @@ public class Client {
 	private void initializeURL(Context context){
 		SavePref savePref = new SavePref(context);
 		MAIN_BASE_URL = savePref.getString("main_url",MAIN_BASE_URL);
+		MAIN_REGISTER = MAIN_BASE_URL+"/service/Device/register";
+		XL_MENU_URL = MAIN_BASE_URL+"/service/Device/register";
 		FAVORITES_URL = MAIN_BASE_URL+"/android_xl/favorites";
 		PROSPEKT_URL = MAIN_BASE_URL+"/service/Content/getContentDetail";
 		TOP_URL = MAIN_BASE_URL+"/service/Content/getContents?contentType=5";

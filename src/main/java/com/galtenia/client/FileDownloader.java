@@ -209,6 +209,8 @@ public class FileDownloader<T> implements Serializable, StreamDownloader.StreamL
 		} catch (IOException e) {
 			e.printStackTrace();
 			showIOCorruptionDialog(activity);
+			tempFile.delete();
+			throw e;
 		} finally {
 			if (out != null)
 				try {

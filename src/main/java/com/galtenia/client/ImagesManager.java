@@ -45,7 +45,7 @@ public class ImagesManager implements FileDownloader.DownloaderListener<Download
 	private ArrayList<DownloadedImageKey> processedKeys, processedNearestKeys;
 
 	private ImagesManagerListener imagesManagerListener;
-	private int progress = 0;
+	private volatile int progress = 0;
 	private boolean justLoad = false;
 	public ImagesManager(Activity activity) {
 		String prospektsImagesDir = activity.getString(R.string.project_folder_name);
@@ -115,13 +115,16 @@ public class ImagesManager implements FileDownloader.DownloaderListener<Download
 				}
 			});
 
-			// Deleting at most ten entries per pass lets the size be rechecked between batches.
+			// Deleting at most ten entries per pass lets the size be rechecked between batches; a pass
+			// that deletes nothing ends the cleaning.
+			boolean deleted = false;
 			for (int i = 0; i < Utils.min(images.length, 10); i++) {
 				System.out.println("Deleting 2: " + images[i].getAbsolutePath());
-				images[i].delete();
+				deleted |= images[i].delete();
 			}
 
-			deleteImagesListTail();
+			if (deleted)
+				deleteImagesListTail();
 		}
 	}
 
@@ -245,7 +248,7 @@ public class ImagesManager implements FileDownloader.DownloaderListener<Download
 		}catch(NullPointerException  e){
 			e.printStackTrace();
 			id = "";
-		}catch(ArrayIndexOutOfBoundsException e){
+		}catch(IndexOutOfBoundsException e){
 			e.printStackTrace();
 			for (ProspektImage image: images){
 				id = image.getId(); 

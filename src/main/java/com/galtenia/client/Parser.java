@@ -139,9 +139,9 @@ public class Parser {
 			else if (menuItem.getName().equalsIgnoreCase("Prospekte"))
 				menuItem.setDrawableResource(imgIds[33]);
 			else if (menuItem.getName().equalsIgnoreCase("Gesch\u00e4fte"))
-				menuItem.setDrawableResource(imgIds[34]);
+				menuItem.setDrawableResource(imgIds[31]);
 			else if (menuItem.getName().equalsIgnoreCase("Suche"))
-				menuItem.setDrawableResource(imgIds[35]);
+				menuItem.setDrawableResource(imgIds[34]);
 			else if (menuItem.getName().equalsIgnoreCase("Mein Warenkorb"))
 				menuItem.setDrawableResource(imgIds[35]);
 			else if (menuItem.getName().equalsIgnoreCase("Privacy"))

@@ -119,7 +119,11 @@ public class ProspectWebViewClient extends WebViewClient {
         		
         		} catch(IllegalStateException e) {
         			e.printStackTrace();
-        			showDialog();
+        			handler.post(new Runnable() {
+        				public void run() {
+        					showDialog();
+        				}
+        			});
         			return;
         		} catch(Exception e) {
         			e.printStackTrace();
@@ -150,13 +154,13 @@ public class ProspectWebViewClient extends WebViewClient {
 			parent.startActivity(intent);
 		}
 		
-		if(url.startsWith("mailto")) {
+		else if(url.startsWith("mailto")) {
 			MailTo mt = MailTo.parse(url);
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {mt.getTo()});
 			intent.putExtra(android.content.Intent.EXTRA_SUBJECT, mt.getSubject());
-			intent.putExtra(android.content.Intent.EXTRA_CC, mt.getCc());
+			intent.putExtra(android.content.Intent.EXTRA_CC, new String[] {mt.getCc()});
 			intent.putExtra(android.content.Intent.EXTRA_TEXT, mt.getBody());
 			parent.startActivity(intent);
 		}
@@ -170,7 +174,7 @@ public class ProspectWebViewClient extends WebViewClient {
 			URL aURL;
 			try {
 				aURL = new URL(url);
-				for (String param : aURL.getQuery().split("&")) {
+				for (String param : (aURL.getQuery() == null ? "" : aURL.getQuery()).split("&")) {
 				    String pair[] = param.split("=");
 				    String key = pair[0];
 				    if(key.equals("id")) {
@@ -199,6 +203,8 @@ public class ProspectWebViewClient extends WebViewClient {
 			Log.d(T, "id = "+id + " page = " + page);
 			Log.d(T, "wlanPageRes = "+ contentDetail.getWlanPageRes() + " mobilePageRes = "+ contentDetail.getMobilePageRes() + "wlanZoomRes = "+ contentDetail.getWlanZoomRes() + " mobileZoomRes = "+ contentDetail.getMobileZoomRes());
 			Log.d(T, "requestCode = "+requestCode);
+			if (id == null)
+				return true;
 			Long contentId = Long.valueOf(id);
 			Integer page_ = null;
 			
@@ -302,7 +308,11 @@ public class ProspectWebViewClient extends WebViewClient {
 				
         		} catch(IllegalStateException e) {
         			e.printStackTrace();
-        			showDialog();
+        			handler.post(new Runnable() {
+        				public void run() {
+        					showDialog();
+        				}
+        			});
         			return;
         		} catch(Exception e) {
         			e.printStackTrace();

@@ -11,6 +11,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.util.ArrayList;
 
 public class ResourceManager {
 
@@ -52,7 +54,16 @@ public class ResourceManager {
 		if(resourcesInfoFile.exists()){
 			ObjectInputStream ois = null;
 			try {
-				ois = new ObjectInputStream(new FileInputStream(resourcesInfoFile));
+				// only the classes that saveResourcesInfo writes are read back
+				ois = new ObjectInputStream(new FileInputStream(resourcesInfoFile)) {
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						if (!desc.getName().equals(ResourcesInfo.class.getName()) && !desc.getName().equals(ResourceItem.class.getName())
+								&& !desc.getName().equals(ArrayList.class.getName()))
+							throw new ClassNotFoundException(desc.getName());
+						return super.resolveClass(desc);
+					}
+				};
 				return (ResourcesInfo) ois.readObject();
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();

@@ -61,6 +61,8 @@ public class ResourcesService extends Service {
 		File resourcesFolder = new File(projectFolder, "Resources");
 		File tempResourcesFolder = new File(projectFolder, "Resources_temp");
 		resourcesFolder.mkdirs();
+		// leftovers of an earlier run that failed midway are not swapped in
+		Utils.deleteFolder(tempResourcesFolder);
 		tempResourcesFolder.mkdirs();
 
 		// 1. infos vom server holen

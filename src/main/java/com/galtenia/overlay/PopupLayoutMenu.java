@@ -207,7 +207,7 @@ public class PopupLayoutMenu {
 			                    // EXTRA_EMAIL expects an array of addresses, not a single string.
 			                    i.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
 			                    i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-			                    i.putExtra(Intent.EXTRA_CC, mt.getCc());
+			                    i.putExtra(Intent.EXTRA_CC, new String[] { mt.getCc() });
 			                    i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
 			                    mContext.startActivity(i);
 			                }

@@ -89,6 +89,7 @@ public class DownloadersTest {
 		downloader.setCleanTime(30000);
 		downloader.start();
 		downloader.addInQueue("missing", PAGE + "9.jpeg");
+		downloader.addInQueue("p1", PAGE + "1.jpeg");
 		assertFalse(old.exists());
 		assertTrue(fresh.exists());
 		assertTrue(new File(dir, "sub").exists());
@@ -97,6 +98,10 @@ public class DownloadersTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(activity.getString(de.myprospekt.androidWeb.lib.R.string.io_alertdialog), shadowOf(dialog).getMessage().toString());
 		assertFalse(downloader.isDownloaded("missing"));
+		// the failed file is neither reported as loaded nor left behind as a temp file
+		Backend.waitFor(() -> !recorder.loaded.isEmpty());
+		assertEquals(List.of("p1"), recorder.loaded);
+		assertEquals(List.of(), sortedNames(dir, "temp_"));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
@@ -143,6 +148,8 @@ public class DownloadersTest {
 		assertFalse(stale.exists());
 		// a quality index past the image's qualities falls back to the first one
 		assertEquals("04", manager.getImageQualityId("112241_001", 5));
+		// an image number past the count falls back to the first image
+		assertEquals("112241_001", manager.getImageId(4));
 		manager.stop();
 	}
 

@@ -49,8 +49,8 @@ public class ParserTest {
 	public void menuIconsMatchTheShortNameThenTheDisplayName() throws Exception {
 		Menu menu = parser.parseMenu(menu("http://svc.example/", ",'menuStartIdx':2,'clearCache':1"), app);
 		assertEquals(R.drawable.warenkorb, menu.getItems().get(0).getDrawableResource());
-		assertEquals(R.drawable.search, menu.getItems().get(1).getDrawableResource());
-		assertEquals(R.drawable.warenkorb, menu.getItems().get(2).getDrawableResource());
+		assertEquals(R.drawable.merchants, menu.getItems().get(1).getDrawableResource());
+		assertEquals(R.drawable.search, menu.getItems().get(2).getDrawableResource());
 		assertEquals(R.drawable.category_19, menu.getItems().get(3).getDrawableResource());
 		assertEquals("B", menu.getItems().get(2).getCategory());
 		assertNull(menu.getItems().get(1).getCategory());

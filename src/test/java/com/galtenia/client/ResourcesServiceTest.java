@@ -11,8 +11,11 @@ import android.os.Environment;
 import com.galtenia.Backend;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Date;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -68,5 +71,20 @@ public class ResourcesServiceTest {
 		ResourcesInfo stored = new ResourceManager(app).loadResourcesInfo();
 		assertEquals(2, stored.getResourceItems().size());
 		assertEquals(1765800100L, stored.getResourceItems().get(1).getTime());
+	}
+
+	@Test
+	public void storedInfoOfAnotherKindIsNotReadAndTheSyncStartsAfresh() throws Exception {
+		File info = new File(Environment.getExternalStorageDirectory(), "LeafletApp/Resources.info");
+		info.getParentFile().mkdirs();
+		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(info));
+		out.writeObject(new Date(0));
+		out.close();
+
+		final ServiceController<ResourcesService> service = Robolectric.buildService(ResourcesService.class).create().startCommand(0, 1);
+		Backend.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+		File resources = new File(Environment.getExternalStorageDirectory(), "LeafletApp/Resources");
+		assertEquals("body { font-family: sans-serif; }", read(new File(resources, "css/app.css")));
+		assertEquals(2, new ResourceManager(RuntimeEnvironment.getApplication()).loadResourcesInfo().getResourceItems().size());
 	}
 }

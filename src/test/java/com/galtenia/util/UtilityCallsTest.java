@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.galtenia.AGOFWripper;
 import com.galtenia.Backend;
 import com.galtenia.CustomVector;
+import com.galtenia.SavePref;
 import com.galtenia.SessionHelper;
 import com.galtenia.client.AGOF;
 import com.galtenia.client.Client;
@@ -19,6 +23,8 @@ import com.galtenia.client.HttpClientFactory;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.ConnectException;
 import java.net.UnknownHostException;
 import java.util.Arrays;
@@ -29,6 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 /** The small library calls: CustomVector, ExceptionUtil, HttpClientFactory, Client's URLs, ids, sessions. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,9 +86,40 @@ public class UtilityCallsTest {
 		assertEquals("http://mobile.leaflets.example/mehr.php" + query, client.getMainMoreUrl());
 		assertEquals("http://mobile.leaflets.example/service/Content/getContentDetail?id=5&dimensions=overlays,imageDimensions&appVersion=AndroidXT_5.01&deviceId="
 				+ device + "&version=1.1", client.getProspektUrl(5, 320, 480));
-		Client.TOP_RELATED_URL = "http://mobile.leaflets.example/Data/";
-		assertEquals("http://mobile.leaflets.example/Data/12/7/02/001.jpeg", client.generateURL("7", "12"));
+		assertEquals("http://static.leaflets.example/Data/12/7/02/001.jpeg", client.generateURL("7", "12"));
 		assertNotEquals(device, GeneralConstants.getOldAndroidId(app));
+
+		// an address with its own query is shortened whole
+		String shortUrl = client.getShortenUrl("http://m.flyers.example/shop?id=5&page=2");
+		HttpURLConnection redirect = (HttpURLConnection) new URL(shortUrl).openConnection();
+		redirect.setInstanceFollowRedirects(false);
+		assertEquals("http://m.flyers.example/shop?id=5&page=2", redirect.getHeaderField("Location"));
+	}
+
+	@Test
+	public void aStoredServiceUrlAlsoTakesTheRegisterAndMenuCalls() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		new SavePref(app).setString("main_url", "http://api.flyers.example");
+		new Client(app).getMenu();
+		assertEquals(1, Backend.server.requests("api.flyers.example/service/Device/register").size());
+		assertTrue(Backend.server.requests("mobile.leaflets.example/service/Device/register").isEmpty());
+	}
+
+	/** A device that has no active network info, but whose route to the server is there. */
+	@Implements(ConnectivityManager.class)
+	public static class RoutedConnectivityManager extends ShadowConnectivityManager {
+		@Implementation
+		protected boolean requestRouteToHost(int networkType, int hostAddress) {
+			return true;
+		}
+	}
+
+	@Test
+	@Config(shadows = RoutedConnectivityManager.class)
+	public void aClientIsMadeWithoutNetworkInfoWhenTheRouteIsThere() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertEquals(6, new Client(app).getMenu().getItems().size());
 	}
 
 	@Test
