@@ -45,9 +45,10 @@ public abstract class OnFlingGestureListener implements View.OnTouchListener
 		@Override
 		public boolean onDown(MotionEvent e)
 		{
-			// Kept so that onFling can fall back to it when the start event is missing.
-			mLastOnDownEvent = e;
-			return super.onDown(e);
+			// A copy is kept so that onFling can fall back to it when the start event is missing;
+			// the down is consumed, or a view that is not clickable gets no later events.
+			mLastOnDownEvent = MotionEvent.obtain(e);
+			return true;
 		}
 
 		@Override

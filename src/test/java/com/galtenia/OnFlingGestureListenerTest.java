@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,5 +57,18 @@ public class OnFlingGestureListenerTest {
 		fling(listener, view, 150, 200, 200, 200);
 		fling(listener, view, 0, 0, 200, 150);
 		assertEquals(List.of("left", "right", "up", "down"), seen);
+
+		// attached to a view that is not clickable, which gets its events through its parent
+		seen.clear();
+		view.setOnTouchListener(listener);
+		FrameLayout parent = new FrameLayout(activity);
+		parent.addView(view, new FrameLayout.LayoutParams(400, 400));
+		parent.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		parent.layout(0, 0, 400, 400);
+		long start = SystemClock.uptimeMillis();
+		parent.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 300, 200, 0));
+		parent.dispatchTouchEvent(MotionEvent.obtain(start, start + 20, MotionEvent.ACTION_MOVE, 175, 205, 0));
+		parent.dispatchTouchEvent(MotionEvent.obtain(start, start + 40, MotionEvent.ACTION_UP, 50, 210, 0));
+		assertEquals(List.of("left"), seen);
 	}
 }

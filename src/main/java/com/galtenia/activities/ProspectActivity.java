@@ -454,7 +454,7 @@ public class ProspectActivity extends SherlockActivity {
 						for (int i = 0; i < overlay_View.getChildCount(); i++) {
 							View view = overlay_View.getChildAt(i);
 							if (view.isShown() && WebView.class.isInstance(view)) {
-								overlay_View.removeViewAt(i);
+								overlay_View.removeViewAt(i--);
 								overlay_View.invalidate();
 								pagingView.setAnimation(AnimationUtils.loadAnimation(mContext, R.anim.fade_in));
 								pagingDate.setAnimation(AnimationUtils.loadAnimation(mContext, R.anim.fade_in));
@@ -691,7 +691,11 @@ public class ProspectActivity extends SherlockActivity {
 						// ends the activity.
 						e.printStackTrace();
 						showToastInThread(R.string.no_internet);
-						finish();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								finish();
+							}
+						});
 					}
 				}
 
@@ -1191,7 +1195,11 @@ public class ProspectActivity extends SherlockActivity {
 					} catch (Exception e) {
 						e.printStackTrace();
 						showToastInThread(R.string.no_internet);
-						finish();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								finish();
+							}
+						});
 					}
 				}
 			}).start();

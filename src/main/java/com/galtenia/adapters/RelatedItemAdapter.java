@@ -121,7 +121,7 @@ public class RelatedItemAdapter extends BaseAdapter {
 	public Object getItem(int position) {
 		if (position > 0 && position <= relatedTopProspekts.size())
             return relatedTopProspekts.get(position-1);
-		else if (relatedTopProspekts.size() < position &&  position < getCount())
+		else if (relatedTopProspekts.size() + h_nr <= position &&  position < getCount())
             return relatedBottomProspekts.get(position - relatedTopProspekts.size() - h_nr);
 		else
 		return null;		
@@ -209,7 +209,8 @@ public class RelatedItemAdapter extends BaseAdapter {
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				String outputText = outputFormat.format(parsed); // to dd.MM.yyyy
+				// an unreadable date is shown as it came
+				String outputText = parsed == null ? inputText : outputFormat.format(parsed); // to dd.MM.yyyy
 	
 				content_holder.text1.setText(currentRelatedProspekts.get(pos).getMerchantName());
 				content_holder.text2.setText(currentRelatedProspekts.get(pos).getTitle());		

@@ -343,12 +343,15 @@ public class LoadingDrawable extends Drawable implements Runnable {
 
 	/**
 	 * REQUIRED_WIDTH is 40% of width: 720 gives 288, and a 1000x500 image becomes 288x144.
-	 * Narrower images stay unscaled. A missing file leaves cache_bitmap untouched.
+	 * Narrower images stay unscaled. A missing file leaves cache_bitmap untouched, and a file that is
+	 * not an image leaves it null.
 	 */
 	public void setBackground(File file, int width) {
 		final int REQUIRED_WIDTH = 40 * width / 100;
 		if (file.exists()) {
 			cache_bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+			if (cache_bitmap == null)
+				return;
 			int w = cache_bitmap.getWidth();
 			int h = cache_bitmap.getHeight();
 			float aspect = (float) w / (float) h;

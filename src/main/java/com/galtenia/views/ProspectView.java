@@ -306,7 +306,7 @@ public class ProspectView extends View implements ImagesManager.ImagesManagerLis
 		if (drawableTopLoading != null) {
 			drawableTopLoading.setBounds(
 
-			new Rect(getTop(), getLeft(), getBottom(), getRight()));
+			new Rect(getLeft(), getTop(), getRight(), getBottom()));
 			drawableTopLoading.invalidateSelf();
 		}
 		if (drawableLeft != null) {
@@ -1069,7 +1069,7 @@ public class ProspectView extends View implements ImagesManager.ImagesManagerLis
 			e.printStackTrace();
 		}
 
-		if (drawableZoomedOld != null) {
+		if (drawableZoomedOld != null && drawableZoomed != drawableZoomedOld) {
 			Rect bounds = new Rect(0, 0, getWidth(), getHeight());
 			drawableZoomed.setBounds(bounds);
 			recicle(drawableZoomedOld);
@@ -1086,7 +1086,12 @@ public class ProspectView extends View implements ImagesManager.ImagesManagerLis
 			options.inSampleSize = sampleSize;
 			try {
 				FileInputStream zoomedImage = new FileInputStream(file);
-				byte[] in_b = ProspectView.convertInputStreamToByteArray(zoomedImage);
+				byte[] in_b;
+				try {
+					in_b = ProspectView.convertInputStreamToByteArray(zoomedImage);
+				} finally {
+					zoomedImage.close();
+				}
 				Bitmap bitmp = BitmapFactory.decodeByteArray(in_b, 0, in_b.length, options);
 				return bitmp;
 
@@ -2196,7 +2201,7 @@ public class ProspectView extends View implements ImagesManager.ImagesManagerLis
 							zoomerLister.onTouchOverlay(item, rect);
 						}
 					} else if (item.getMainType() == OverlayDetails.MainType.LINK) {
-						if (url.length() < 0) {
+						if (url.length() == 0) {
 							return false;
 						}
 						showThrobber();
@@ -2222,7 +2227,7 @@ public class ProspectView extends View implements ImagesManager.ImagesManagerLis
 										i.putExtra(Intent.EXTRA_EMAIL,
 												new String[] { mt.getTo() });
 										i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-										i.putExtra(Intent.EXTRA_CC, mt.getCc());
+										i.putExtra(Intent.EXTRA_CC, new String[] { mt.getCc() });
 										i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
 										activity.startActivity(i);
 									} else {
@@ -2248,17 +2253,21 @@ public class ProspectView extends View implements ImagesManager.ImagesManagerLis
 								
 						Log.i(T, "set new web client");
 						overlayWebView.getSettings().setJavaScriptEnabled(true);
-						overlayWebView.getSettings().setPluginsEnabled(true);
+						overlayWebView.getSettings().setPluginsEnabled(false);
 						overlayWebView.getSettings().setDomStorageEnabled(true);
 						overlayWebView.getSettings().setDatabaseEnabled(false);
-						overlayWebView.addJavascriptInterface(new JavaScriptInterface(),"android");
+						// the bridge is for the service's own pages only
+						if (Uri.parse(url).getHost() != null && Uri.parse(url).getHost().equals(Uri.parse(Client.MAIN_BASE_URL).getHost()))
+							overlayWebView.addJavascriptInterface(new JavaScriptInterface(),"android");
+						else
+							overlayWebView.removeJavascriptInterface("android");
 						overlayWebView.loadUrl(url);
 					
 					} else if (item.getMainType() == OverlayDetails.MainType.EXTERNAL_LINK) {
 						Log.e(T, "::overlayTouch:MainType.EXTERNAL_LINK");
 						web_open = false;
 						drawableTopLoading.stop();
-						if (url.length() < 0) {
+						if (url.length() == 0) {
 							return false;
 						}
 						Log.e(T, "Touched overlay " + url);

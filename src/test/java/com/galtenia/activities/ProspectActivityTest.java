@@ -2,6 +2,8 @@ package com.galtenia.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -261,7 +263,7 @@ public class ProspectActivityTest {
 		Backend.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Das habe ich bei ShopFinder gefunden: http://mobile.leaflets.example/s/0", share.getStringExtra(Intent.EXTRA_TEXT));
-		assertFalse(Backend.server.requests("mobile.leaflets.example/service/URLShortener/shorten?url=http://mobile.leaflets.example/product/501").isEmpty());
+		assertFalse(Backend.server.requests("mobile.leaflets.example/service/URLShortener/shorten?url=http%3A%2F%2Fmobile.leaflets.example%2Fproduct%2F501").isEmpty());
 
 		popup.findViewById(R.id.button1).performClick();
 		WebView overlayWeb = (WebView) activity.findViewById(R.id.overlay_webView);
@@ -274,12 +276,24 @@ public class ProspectActivityTest {
 		tapOverlay(activity, 1);
 		WebView overlayWeb = (WebView) activity.findViewById(R.id.overlay_webView);
 		assertEquals("http://mobile.leaflets.example/product/502", shadowOf(overlayWeb).getLastLoadedUrl());
+		assertNotNull(shadowOf(overlayWeb).getJavascriptInterface("android"));
 		shadowOf(overlayWeb).getWebViewClient().onPageFinished(overlayWeb, "http://mobile.leaflets.example/product/502");
 		assertEquals(View.VISIBLE, overlayWeb.getVisibility());
 		activity.findViewById(R.id.close_buttons).performClick();
 		assertEquals(View.GONE, overlayWeb.getVisibility());
 		assertFalse(activity.isFinishing());
 
+	}
+
+	@Test
+	public void aLinkOverlayToAnOutsidePageGetsNoBridge() throws Exception {
+		Backend.server.data().getJSONArray("leaflets").getJSONObject(0).getJSONObject("overlays").getJSONArray("1").getJSONObject(1)
+				.put("url", "http://www.example.org/angebot");
+		final ProspectActivity activity = open(112241);
+		tapOverlay(activity, 1);
+		WebView overlayWeb = (WebView) activity.findViewById(R.id.overlay_webView);
+		assertEquals("http://www.example.org/angebot", shadowOf(overlayWeb).getLastLoadedUrl());
+		assertNull(shadowOf(overlayWeb).getJavascriptInterface("android"));
 	}
 
 	@Test

@@ -57,6 +57,7 @@ public class AdaptersTest {
 		ListView parent = new ListView(activity);
 		assertEquals(9, adapter.getCount());
 		assertNull(adapter.getItem(0));
+		assertNull(adapter.getItem(4));
 		assertEquals(102L, adapter.getItemId(3));
 		assertEquals(-1L, adapter.getItemId(0));
 		assertEquals(200L, adapter.getItemId(5));
@@ -65,6 +66,10 @@ public class AdaptersTest {
 				((TextView) adapter.getView(4, null, parent).findViewById(R.id.list_header_title)).getText().toString());
 		View row = adapter.getView(6, null, parent);
 		assertEquals("M201", ((TextView) row.findViewById(R.id.merchantName)).getText().toString());
+		assertEquals("24.12.2026", ((TextView) row.findViewById(R.id.validTo)).getText().toString());
+		// a date in another form is shown as it came
+		content.getBottom_rProspekts().get(2).setValidTo("24.12.2026");
+		row = adapter.getView(7, null, parent);
 		assertEquals("24.12.2026", ((TextView) row.findViewById(R.id.validTo)).getText().toString());
 
 		content.setTop_rProspekts(new ArrayList<RelatedProspektImage>());
