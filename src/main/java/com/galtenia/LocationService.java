@@ -58,11 +58,6 @@ public class LocationService extends Service {
         @Override
         public void onLocationChanged(Location location) {
             Log.d(T, "Location changed (" + location.getLongitude() + ", " + location.getLatitude() + ")");
-            try {
-                Thread.sleep(2 * 1000);
-            } catch (InterruptedException e1) {
-                e1.printStackTrace();
-            }
             // Coordinates are stored as strings, and the time is when this callback ran (epoch
             // milliseconds), not the fix's own time.
             preferences.edit()

@@ -18,7 +18,7 @@ public class SessionHelper {
 	private int count = 0;
 
 	private AGOFWripper agofWripper;
-	private Status status;
+	private volatile Status status;
 
 	private Thread backgroundDetecterThread = null;
 	private Runnable backgroundDetecter = new Runnable() {

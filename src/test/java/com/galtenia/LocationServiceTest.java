@@ -2,6 +2,7 @@ package com.galtenia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -55,8 +56,11 @@ public class LocationServiceTest {
 		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Robolectric.buildService(LocationService.class).create();
+		long before = System.currentTimeMillis();
 		shadowOf(manager).simulateLocation(fix(LocationManager.GPS_PROVIDER, 53.55, 10.0));
 		shadowOf(Looper.getMainLooper()).idle();
+		// the fix is stored without holding up the main thread
+		assertTrue(System.currentTimeMillis() - before < 2000);
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		assertEquals("53.55", preferences.getString("PREFERENCE_LAT_22", null));

@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.webkit.WebView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -101,12 +102,12 @@ public class Utils {
 	}
 
 	/**
-	 * Each chunk is decoded with the platform default charset; the stream is closed even if
-	 * reading fails.
+	 * The whole stream is decoded at once with the platform default charset, so a character split
+	 * between two reads stays whole; the stream is closed even if reading fails.
 	 */
 	public static String streamToString(InputStream stream) throws IOException {
 		try {
-			StringBuilder builder = new StringBuilder();
+			ByteArrayOutputStream builder = new ByteArrayOutputStream();
 			byte[] buffer = new byte[100 * 1024];
 			int readed;
 			while (true) {
@@ -115,7 +116,7 @@ public class Utils {
 					break;
 				}
 
-				builder.append(new String(buffer, 0, readed));
+				builder.write(buffer, 0, readed);
 			}
 			return builder.toString();
 		} finally {
@@ -153,7 +154,10 @@ public class Utils {
 	public static boolean deleteFolder(File file) {
 		if (file.isDirectory()) {
 			boolean result = true;
-			for (File f : file.listFiles()) {
+			File[] files = file.listFiles();
+			if (files == null)
+				return false;
+			for (File f : files) {
 				result &= deleteFolder(f);
 			}
 			return result && file.delete();
@@ -168,22 +172,25 @@ public class Utils {
 	}
 
 	/**
-	 * Copies until end of stream, then flushes and closes both streams; callers must not reuse
-	 * them.
+	 * Copies until end of stream, then flushes; both streams are closed, even when copying fails,
+	 * and callers must not reuse them.
 	 */
 	public static void fillStream(InputStream is, OutputStream os,
 			int bufferSize, int filesize) throws IOException {
 		byte[] buffer = new byte[bufferSize];
-		while (true) {
-			int count = is.read(buffer);
-			if (count == -1) {
-				break;
+		try {
+			while (true) {
+				int count = is.read(buffer);
+				if (count == -1) {
+					break;
+				}
+				os.write(buffer, 0, count);
 			}
-			os.write(buffer, 0, count);
+			os.flush();
+		} finally {
+			os.close();
+			is.close();
 		}
-		os.flush();
-		os.close();
-		is.close();
 	}
 
 	/**

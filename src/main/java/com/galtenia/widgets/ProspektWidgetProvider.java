@@ -2,6 +2,7 @@ package com.galtenia.widgets;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -141,6 +142,9 @@ public class ProspektWidgetProvider extends AppWidgetProvider {
 	}
 	
 	private void restartService(Context context) {
+		// after a process restart the ids of the update are gone; the manager still knows them
+		if (mWidgetIds == null)
+			mWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, ProspektWidgetProvider.class));
 		Intent intent = new Intent(context, ProspektWidgetService.class);
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, mWidgetIds);
 		Log.i(T, "restartService now");
@@ -160,6 +164,12 @@ public class ProspektWidgetProvider extends AppWidgetProvider {
 			e.printStackTrace();
 		}
 	    bitmap = BitmapFactory.decodeStream(in);
+	    if (in != null)
+	        try {
+	            in.close();
+	        } catch (IOException e) {
+	            e.printStackTrace();
+	        }
 	    return bitmap;
 	}
 	

@@ -179,6 +179,8 @@ public class ProspektWidgetService extends Service {
 		String json = null;
 		try {
 			json = bReader.readLine();
+			bReader.close();
+			httpClient.getConnectionManager().shutdown();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

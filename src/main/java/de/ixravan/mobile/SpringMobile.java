@@ -60,7 +60,7 @@ public class SpringMobile {
 		this.application = application;
 		this.version = "A 1.0.4";
 		
-		// With a null context, deviceId and androidId stay null. commit passes them to encrypt,
+		// With a null context, deviceId and androidId are EMPTY. commit passes them to encrypt,
 		// which needs non-null strings.
 		if(context != null) {
 			// The device id is read only when READ_PHONE_STATE is granted. Otherwise it becomes
@@ -79,6 +79,9 @@ public class SpringMobile {
 			
 			if (androidId == null) androidId = EMPTY;
 			
+		} else {
+			deviceId = EMPTY;
+			androidId = EMPTY;
 		}
 	}
 	

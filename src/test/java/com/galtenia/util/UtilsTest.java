@@ -11,8 +11,11 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -58,6 +61,17 @@ public class UtilsTest {
 		assertEquals("Mein Warenkorb ", Utils.capitalizeFirst("mein WARENKORB"));
 		assertEquals(7, Utils.max(3, 7, -1));
 		assertEquals(-1, Utils.min(3, 7, -1));
+	}
+
+	@Test
+	public void streamToStringKeepsACharacterThatTwoReadsSplit() throws Exception {
+		byte[] text = "Gültig bis Sonntag".getBytes(Charset.defaultCharset());
+		InputStream twoBytesARead = new ByteArrayInputStream(text) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 2));
+			}
+		};
+		assertEquals(new String(text, Charset.defaultCharset()), Utils.streamToString(twoBytesARead));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import com.galtenia.activities.ProspectActivity;
 
 import de.melteNia.androidWeb.R;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.Rule;
@@ -75,5 +76,20 @@ public class ProspektWidgetTest {
 		Intent reload = shadowOf(app).getNextStartedService();
 		assertEquals(ProspektWidgetService.class.getName(), reload.getComponent().getClassName());
 		assertArrayEquals(new int[] { 7 }, reload.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS));
+	}
+
+	@Test
+	public void afterAProcessRestartAClickWithNoItemReloadsThePlacedWidgets() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		int widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(ProspektWidgetProvider.class, R.layout.widget_prospekt);
+		Field ids = ProspektWidgetProvider.class.getDeclaredField("mWidgetIds");
+		ids.setAccessible(true);
+		ids.set(null, null);
+		ProspektWidgetService.mWidgetItems = new ArrayList<WidgetItem>();
+		shadowOf(app).clearStartedServices();
+
+		PendingIntent click = ProspektWidgetService.getNavigationIntent(app, widgetId, R.id.imageView, 0);
+		new ProspektWidgetProvider().onReceive(app, shadowOf(click).getSavedIntent());
+		assertArrayEquals(new int[] { widgetId }, shadowOf(app).getNextStartedService().getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS));
 	}
 }

@@ -65,6 +65,14 @@ public class SpringMobileTest {
 	}
 
 	@Test
+	public void aBeaconMadeWithoutAContextSendsEmptyIds() throws Exception {
+		Map<String, Object> vars = new LinkedHashMap<String, Object>();
+		vars.put(SpringMobile.VAR_ACTION, SpringMobile.APP_STARTED);
+		new SpringMobile("leaflets", "leafletapp", null).commit(vars);
+		assertTrue(sent(), sent().endsWith("+did=+aid=+v=A%2B1.0.4;;;"));
+	}
+
+	@Test
 	public void noRequestWhenTrackingIsOff() {
 		SpringMobile spring = new SpringMobile("leaflets", "leafletapp", RuntimeEnvironment.getApplication());
 		spring.setTracking(false);
