@@ -2257,7 +2257,7 @@ public class ProspectView extends View implements ImagesManager.ImagesManagerLis
 						overlayWebView.getSettings().setDomStorageEnabled(true);
 						overlayWebView.getSettings().setDatabaseEnabled(false);
 						// the bridge is for the service's own pages only
-						if (Uri.parse(url).getHost() != null && Uri.parse(url).getHost().equals(Uri.parse(Client.MAIN_BASE_URL).getHost()))
+						if (Uri.parse(Client.MAIN_BASE_URL).getHost().equals(Uri.parse(url).getHost()))
 							overlayWebView.addJavascriptInterface(new JavaScriptInterface(),"android");
 						else
 							overlayWebView.removeJavascriptInterface("android");
