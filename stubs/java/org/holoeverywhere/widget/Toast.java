@@ -1,14 +1,14 @@
 /*
- * Stand-in for HoloEverywhere's Toast: makeText_2, which the code calls and no served
- * HoloEverywhere has, hands on to android.widget.Toast.
+ * Stand-in for HoloEverywhere's Toast, which no registry serves: an android.widget.Toast, so the
+ * code's Toast.makeText is Android's.
  */
 package org.holoeverywhere.widget;
 
 import android.content.Context;
 
-public class Toast {
+public class Toast extends android.widget.Toast {
 
-	public static android.widget.Toast makeText_2(Context context, CharSequence text, int duration) {
-		return android.widget.Toast.makeText(context, text, duration);
+	public Toast(Context context) {
+		super(context);
 	}
 }

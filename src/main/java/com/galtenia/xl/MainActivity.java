@@ -1561,7 +1561,7 @@ public class MainActivity extends SlidingActivity implements Thread.UncaughtExce
         public void showToast(final String text) {
             handler.post(new Runnable() {
                 public void run() {
-                    Toast.makeText_2(MainActivity.this, text, android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainActivity.this, text, android.widget.Toast.LENGTH_SHORT).show();
                 }
             });
         }
