@@ -287,7 +287,7 @@ public class PopupZoomerMenu {
 		mScale = metrics.scaledDensity;
 		// getSize exists only from API 13. Older devices fall back to the display's getWidth and
 		// getHeight.
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			screenHeight = mWindowManager.getDefaultDisplay().getHeight();
 			screenWidth = mWindowManager.getDefaultDisplay().getWidth();
 		} else {

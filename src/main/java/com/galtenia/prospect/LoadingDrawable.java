@@ -84,7 +84,7 @@ public class LoadingDrawable extends Drawable implements Runnable {
 		position = 0;
 		// View.setLayerType exists only from API 11; any failure to switch to a software layer is
 		// only printed.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setLayerType(parentView);
 		}
 	}

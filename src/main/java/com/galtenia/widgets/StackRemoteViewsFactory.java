@@ -3,6 +3,7 @@ package com.galtenia.widgets;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
@@ -18,7 +19,7 @@ import java.util.List;
  * image, "merchant - title" and the valid-from date. A tap fills in the item's position and leaflet
  * id for StackWidgetProvider's TOAST_ACTION template.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 	private String T = StackRemoteViewsFactory.class.getSimpleName();
 	private final Context context;

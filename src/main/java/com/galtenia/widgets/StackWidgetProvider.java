@@ -7,6 +7,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.widget.RemoteViews;
 
 import com.galtenia.activities.ProspectActivity;
@@ -14,7 +15,7 @@ import com.galtenia.util.Log;
 
 import de.melteNia.androidWeb.R;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class StackWidgetProvider extends AppWidgetProvider {
 	private String T = StackWidgetProvider.class.getSimpleName();
 	public static final String EXTRA_PROSPECT_ID = "EXTRA_PROSPECT_ID";

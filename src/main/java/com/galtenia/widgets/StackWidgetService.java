@@ -2,6 +2,7 @@ package com.galtenia.widgets;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.widget.RemoteViewsService;
 
 import com.galtenia.util.Log;
@@ -9,7 +10,7 @@ import com.galtenia.util.Log;
 /**
  * The service which provides the factory to be bound to the collection service.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class StackWidgetService extends RemoteViewsService {
 	private String T = StackWidgetService.class.getSimpleName();
     @Override
