@@ -1010,10 +1010,10 @@ public class MainActivity extends SlidingActivity implements Thread.UncaughtExce
 
     private Coords setDefaultLocation() {
         Coords result = new Coords();
-        result.lat = 52.5233;
-        result.lng = 13.4127;
-        result.city = "Berlin";
-        result.zip = "10178";
+        result.lat = GeneralConstants.DEFAULT_LAT;
+        result.lng = GeneralConstants.DEFAULT_LONG;
+        result.city = GeneralConstants.DEFAULT_CITY;
+        result.zip = GeneralConstants.DEFAULT_ZIP;
         return result;
     }
 
@@ -1827,7 +1827,7 @@ public class MainActivity extends SlidingActivity implements Thread.UncaughtExce
 
     private void recreateSession() {
         long diff = System.currentTimeMillis() - GeneralConstants.LAST_TIME;
-        if (diff > 1000 * 60 * 30 && GeneralConstants.LAST_TIME != 0) {
+        if (diff > GeneralConstants.SESSION_TIME && GeneralConstants.LAST_TIME != 0) {
 
             Log.e(T, "recreateSession " + diff / 1000 + " sec.");
 
@@ -2499,7 +2499,7 @@ public class MainActivity extends SlidingActivity implements Thread.UncaughtExce
                 if(badge != null) {    
                     badge.setText(count);
                     badge.setTextSize(adjustSize(count));                   
-                    badge.setBadgePosition(2);
+                    badge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
                     badge.setBadgeMargin(0, 0);
                     badge.show();
                     cart.invalidate();
@@ -2508,7 +2508,7 @@ public class MainActivity extends SlidingActivity implements Thread.UncaughtExce
                     badge = new BadgeView(MainActivity.this, cart);
                     badge.setText(count);
                     badge.setTextSize(adjustSize(count));                    
-                    badge.setBadgePosition(2);
+                    badge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
                     badge.setBadgeMargin(0, 0);         
                     badge.show();
                     cart.invalidate();
