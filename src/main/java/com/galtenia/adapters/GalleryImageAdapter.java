@@ -79,7 +79,7 @@ public class GalleryImageAdapter extends BaseAdapter {
 		// Thumbnails are half the passed width and keep the source aspect ratio. For example, a
 		// 800x1200 source and width 720 give ratio 1.5, so the thumbnail is 360x540.
 		this.width = width/2;
-		this.height = (int) (((float)this.width *(float)ratio));
+		this.height = (int) (((float)this.width *ratio));
 	
 		options = new DisplayImageOptions.Builder()
 		.resetViewBeforeLoading()
@@ -254,7 +254,7 @@ public class GalleryImageAdapter extends BaseAdapter {
 		// is loaded. Views are never removed.
 		if (last_elem < count ) {
 			// if last rendered element is nearer than first
-			if((int)Math.abs(position-last_elem) < (int)Math.abs(position-first_elem)) { 
+			if(Math.abs(position-last_elem) < Math.abs(position-first_elem)) { 
 				
 				final int i = last_elem+1;
 				
@@ -277,7 +277,7 @@ public class GalleryImageAdapter extends BaseAdapter {
 		// Mirrors the step above at the front of the range, stopping at page 1.
 		if (first_elem > 1) {
 			// if first rendered element is nearer than last
-			if((int)Math.abs(position-first_elem) < (int)Math.abs(position-last_elem)) {
+			if(Math.abs(position-first_elem) < Math.abs(position-last_elem)) {
 				
 				final int i = first_elem-1;
 				

@@ -348,7 +348,7 @@ public class FileDownloader<T> implements Serializable, StreamDownloader.StreamL
 
 		public boolean contains(T key) {
 			for (Element<T> el : list) {
-				if (el.key.equals((T) key)) {
+				if (el.key.equals(key)) {
 					return true;
 				}
 			}

@@ -132,7 +132,7 @@ public class PopupLayoutMenu {
 		Display display = mWindowManager.getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
-		mScale = (float) metrics.scaledDensity;
+		mScale = metrics.scaledDensity;
 		
 		// Display.getSize exists from this API level on. Older devices use the width and height
 		// getters.

@@ -369,7 +369,7 @@ public class MainActivity extends SlidingActivity implements Thread.UncaughtExce
         webViewLoadingView = (ProgressBar)findViewById(R.id.circle_bar);
         webViewLoadingView.setVisibility(View.VISIBLE);
 
-        progressBarContainer = (View)findViewById(R.id.progress_bar_container); 
+        progressBarContainer = findViewById(R.id.progress_bar_container); 
         progressBarContainer.setVisibility(View.INVISIBLE);
         Log.e(T,"progressBarContainer.setVisibility(View.INVISIBLE);"+Utils.getLineNumber());
 
@@ -728,7 +728,7 @@ public class MainActivity extends SlidingActivity implements Thread.UncaughtExce
         }
                 
         if (progressBarContainer == null) {
-            progressBarContainer = (View)findViewById(R.id.progress_bar_container);
+            progressBarContainer = findViewById(R.id.progress_bar_container);
         }
         
         if (webViewLoadingView == null) {
