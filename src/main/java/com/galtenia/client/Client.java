@@ -308,7 +308,7 @@ public class Client {
 		return c.getName()+"="+c.getValue()+"; domain="+c.getDomain()+"; expires="+c.getExpiryDate()+"; path="+c.getPath();
 	}
 	
-	private String getNetworkTime() {
+	private String getNetworkType() {
 		String networkType = "wlan";
 		if (prospectMode == Parser.ProspectMode.Low){
 			networkType = "mobile";
@@ -333,7 +333,7 @@ public class Client {
 		xlMenuUrl.append("&subVersion="+subVersion);
 		xlMenuUrl.append("&deviceId="+devId);
 		xlMenuUrl.append("&osVersion="+Build.VERSION.SDK_INT);
-		xlMenuUrl.append("&networkType="+getNetworkTime());
+		xlMenuUrl.append("&networkType="+getNetworkType());
 		xlMenuUrl.append("&version="+"1.1");
 		
 		String url = xlMenuUrl.toString();
@@ -359,7 +359,7 @@ public class Client {
 		xlMenuUrl.append("&lng="+lng);
 		xlMenuUrl.append("&zip="+zip);
 		xlMenuUrl.append("&osVersion="+Build.VERSION.SDK_INT);
-		xlMenuUrl.append("&networkType="+getNetworkTime());
+		xlMenuUrl.append("&networkType="+getNetworkType());
 		xlMenuUrl.append("&version="+"1.1");
 		
 		String url = xlMenuUrl.toString();
