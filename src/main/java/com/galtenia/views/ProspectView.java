@@ -86,7 +86,7 @@ public class ProspectView extends View implements ImagesManager.ImagesManagerLis
 	private static final String STATE_ZOOMED_QUALITY = "STATE_ZOOMED_QUALITY";
 	private static final String STATE_SELECTED = "STATE_SELECTED";
 	private static final String STATE_SELECTED_LEFT = "STATE_SELECTED_LEFT";
-	private static final String STATE_SELECTE_DRIGHT = "STATE_SELECTE_DRIGHT";
+	private static final String STATE_SELECTED_RIGHT = "STATE_SELECTE_DRIGHT";
 	private static final String STATE_MODE = "STATE_MODE";
 	private static final String STATE_ZOOMING_RECT = "STATE_ZOOMING_RECT";
 	private static final String STATE_IMAGES_MANAGER = "STATE_IMAGES_MANAGER";
@@ -870,7 +870,7 @@ public class ProspectView extends View implements ImagesManager.ImagesManagerLis
 		return prospectId;
 	}
 
-	boolean _dTap;
+	boolean detectedDoubleTap;
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
@@ -880,7 +880,7 @@ public class ProspectView extends View implements ImagesManager.ImagesManagerLis
 			zoomerLister.onTouch();
 		}
 
-		_dTap = gestureDetector.onTouchEvent(ev);
+		detectedDoubleTap = gestureDetector.onTouchEvent(ev);
 
 		int action = ev.getAction();
 		switch (action & MotionEvent.ACTION_MASK) {
@@ -912,7 +912,7 @@ public class ProspectView extends View implements ImagesManager.ImagesManagerLis
 					break;
 				}
 			}
-			onPointerRemoved(_dTap);
+			onPointerRemoved(detectedDoubleTap);
 			invalidate();
 
 			break;
@@ -1373,10 +1373,10 @@ public class ProspectView extends View implements ImagesManager.ImagesManagerLis
 		}
 	}
 
-	private void onPointerRemoved(boolean _dTap) {
+	private void onPointerRemoved(boolean detectedDoubleTap) {
 		boolean double_tap = false;
 		if (pointers.size() == 0) {
-			double_tap = handleLastPointerUp(_dTap);
+			double_tap = handleLastPointerUp(detectedDoubleTap);
 		}
 		switch (mode) {
 		case Listing:
@@ -1466,7 +1466,7 @@ public class ProspectView extends View implements ImagesManager.ImagesManagerLis
 		imagesManager.loadNearest(imageId, imageQualityId);
 	}
 
-	private boolean handleLastPointerUp(boolean _dTap) {
+	private boolean handleLastPointerUp(boolean detectedDoubleTap) {
 
 		boolean double_tap = false;
 		long tapTimeStamp = System.currentTimeMillis();
@@ -1486,7 +1486,7 @@ public class ProspectView extends View implements ImagesManager.ImagesManagerLis
 		lastTapTime = tapTimeStamp;
 		double_tap = youDoubleTapped;
 
-		if (youDoubleTapped && _dTap) {
+		if (youDoubleTapped && detectedDoubleTap) {
 			animateOnDoubleTap();
 		}
 
@@ -1564,7 +1564,7 @@ public class ProspectView extends View implements ImagesManager.ImagesManagerLis
 		bundle.putInt(STATE_ZOOMED_QUALITY, indexQualityZoomed);
 		bundle.putInt(STATE_SELECTED, indexSelected);
 		bundle.putInt(STATE_SELECTED_LEFT, indexLeft);
-		bundle.putInt(STATE_SELECTE_DRIGHT, indexRight);
+		bundle.putInt(STATE_SELECTED_RIGHT, indexRight);
 		bundle.putString(STATE_MODE, mode.toString());
 		bundle.putParcelable(STATE_ZOOMING_RECT, rectZoomed);
 		if (imagesManager != null) {
@@ -1586,7 +1586,7 @@ public class ProspectView extends View implements ImagesManager.ImagesManagerLis
 			indexQualityZoomed = bundle.getInt(STATE_ZOOMED_QUALITY, 0);
 			indexSelected = bundle.getInt(STATE_SELECTED, 0);
 			indexLeft = bundle.getInt(STATE_SELECTED_LEFT, 0);
-			indexRight = bundle.getInt(STATE_SELECTE_DRIGHT, 0);
+			indexRight = bundle.getInt(STATE_SELECTED_RIGHT, 0);
 			mode = Mode.valueOf(bundle.getString(STATE_MODE));
 			rectZoomed = (RectF) bundle.getParcelable(STATE_ZOOMING_RECT);
 			reframe = true;
@@ -2082,14 +2082,14 @@ public class ProspectView extends View implements ImagesManager.ImagesManagerLis
 		return -1;
 	}
 
-	private void calcOverlayCoord(int error_page) {
+	private void calcOverlayCoord(int pageNumber) {
 
 		overlays_page_detail = null;
 
 		if (overlays_pages != null && !overlays_pages.isEmpty()) {
 			for (int ii = 0; ii < overlays_pages.size(); ii++) {
 				OverlayDetails item = overlays_pages.get(ii);
-				if (item.getPage() == error_page) {
+				if (item.getPage() == pageNumber) {
 					overlays_page_detail = item.getDetails();
 				}
 			}
