@@ -31,12 +31,12 @@ import java.io.File;
 public class LoadingDrawable extends Drawable implements Runnable {
 
 	/**
-	 * Spinner bar geometry: each bar is W long and H thick, starting R_2 from the center. Eight
-	 * bars sit 45 degrees apart.
+	 * Spinner bar geometry: each bar is W long and H thick, starting INNER_RADIUS from the center.
+	 * Eight bars sit 45 degrees apart.
 	 */
 	private static final float W = 28;
 	private static final float H = 8;
-	private static final float R_2 = 15;
+	private static final float INNER_RADIUS = 15;
 
 	private boolean started = false;
 	private View parentView = null;
@@ -309,7 +309,7 @@ public class LoadingDrawable extends Drawable implements Runnable {
 		double angle = position * Math.PI / 4;
 		canvas.rotate((float) Math.toDegrees(angle), center.x, center.y);
 		canvas.drawRoundRect(
-				new RectF(center.x + R_2, center.y - H / 2, center.x + R_2 + W,
+				new RectF(center.x + INNER_RADIUS, center.y - H / 2, center.x + INNER_RADIUS + W,
 						center.y + H / 2), 4f, 4f, paint);
 		canvas.restore();
 	}
