@@ -1875,9 +1875,9 @@ public class MainActivity extends SlidingActivity implements Thread.UncaughtExce
        setActionBarTitle(cur_tab);
 
         if (handler != null && handler.obtainMessage() != null) {
-            handler.removeCallbacks(r);
+            handler.removeCallbacks(showTabRunnable);
         }
-        handler.postDelayed(r, 1000); // Postpone to avoid fast switching
+        handler.postDelayed(showTabRunnable, 1000); // Postpone to avoid fast switching
     }
 
     private void setActionBarTitle(int tab) {
@@ -1887,7 +1887,7 @@ public class MainActivity extends SlidingActivity implements Thread.UncaughtExce
         }
     }
 
-    Runnable r = new Runnable() {
+    Runnable showTabRunnable = new Runnable() {
 
         public void run() {
             progressBarContainer.setVisibility(View.VISIBLE);   // NOTE this runnable is delayed
@@ -2148,15 +2148,15 @@ public class MainActivity extends SlidingActivity implements Thread.UncaughtExce
       h.postDelayed(new Runnable(){
            public void run(){
              // advance the progress while the last frame is not reached, at most 5 steps
-             if(a.getCurrent() != a.getFrame(a.getNumberOfFrames() - 1) && i < 6){
-               progressBar.setProgress(i + 94);
-               i++;
+             if(a.getCurrent() != a.getFrame(a.getNumberOfFrames() - 1) && animationStep < 6){
+               progressBar.setProgress(animationStep + 94);
+               animationStep++;
                checkIfAnimationDone(a);
              }
            }
       }, timeBetweenChecks);
     }
-    int i =1;
+    int animationStep =1;
     private AnimationDrawable animationDrawable;
         
     
