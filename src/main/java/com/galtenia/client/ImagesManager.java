@@ -370,8 +370,8 @@ public class ImagesManager implements FileDownloader.DownloaderListener<Download
 	}
 
 	/**
-	 * Runs on a downloader's worker thread. It is also called when the download failed, because
-	 * downloadFile does not rethrow IO errors.
+	 * Runs on a downloader's worker thread once the file is in place, also when it was there
+	 * already. A failed download is not reported.
 	 */
 	@Override
 	public void onFileLoaded(DownloadedImageKey key) {
