@@ -52,6 +52,7 @@ import com.galtenia.overlay.OverlayDetails;
 import com.galtenia.overlay.OverlayViewHelper;
 import com.galtenia.overlay.PopupZoomerMenu;
 import com.galtenia.prospect.ContentDetail;
+import com.galtenia.util.FlurryConstants;
 import com.galtenia.util.GeneralConstants;
 import com.galtenia.util.Log;
 import com.galtenia.util.Utils;
@@ -1306,7 +1307,7 @@ public class ProspectActivity extends SherlockActivity {
 		articleParams.put("merchantCategoryId ", String.valueOf(merchantCategoryId));
 		articleParams.put("brochureId", id);
 
-		FlurryAgent.logEvent("open_brochure", articleParams, true);
+		FlurryAgent.logEvent(FlurryConstants.OPEN_BROCHURE, articleParams, true);
 	}
 
 	/**
@@ -1325,7 +1326,7 @@ public class ProspectActivity extends SherlockActivity {
 		Map<String, String> articleParams = new HashMap<String, String>();
 		articleParams.put("merchantName", merchantName);
 
-		FlurryAgent.logEvent("brochure_open_thumbnails ", articleParams);
+		FlurryAgent.logEvent(FlurryConstants.BROCHURE_OPEN_THUMBNAILS, articleParams);
 	}
 
 	/**
@@ -1336,7 +1337,7 @@ public class ProspectActivity extends SherlockActivity {
 		Map<String, String> articleParams = new HashMap<String, String>();
 		articleParams.put("merchantName", merchantName);
 
-		FlurryAgent.logEvent("brochure_open_branches ", articleParams);
+		FlurryAgent.logEvent(FlurryConstants.BROCHURE_OPEN_BRANCHES, articleParams);
 	}
 
 }

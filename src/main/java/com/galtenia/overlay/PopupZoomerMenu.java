@@ -28,6 +28,7 @@ import com.flurry.android.FlurryAgent;
 import com.galtenia.NoInternetConnectionException;
 import com.galtenia.client.Client;
 import com.galtenia.overlay.OverlayDetails.OverlayDetail;
+import com.galtenia.util.FlurryConstants;
 import com.galtenia.util.Log;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -625,7 +626,7 @@ public class PopupZoomerMenu {
 		articleParams.put("merchantName", merchantName);
 		articleParams.put("brochureId", id);
 		articleParams.put("type", type);
-		FlurryAgent.logEvent("overlay_action ", articleParams);
+		FlurryAgent.logEvent(FlurryConstants.OVERLAY_ACTION, articleParams);
 	}
 
 }

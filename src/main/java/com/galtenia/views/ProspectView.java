@@ -47,6 +47,7 @@ import com.galtenia.prospect.Animation;
 import com.galtenia.prospect.ContentDetail;
 import com.galtenia.prospect.LoadingDrawable;
 import com.galtenia.prospect.Pointer;
+import com.galtenia.util.FlurryConstants;
 import com.galtenia.util.Log;
 import com.galtenia.util.Utils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -2349,7 +2350,7 @@ public class ProspectView extends View implements ImagesManager.ImagesManagerLis
 		Map<String, String> articleParams = new HashMap<String, String>();
 		articleParams.put("merchantName", merchantName);
 		articleParams.put("brochureId", id);
-		FlurryAgent.logEvent("brochure_open_overlay", articleParams);
+		FlurryAgent.logEvent(FlurryConstants.BROCHURE_OPEN_OVERLAY, articleParams);
 	}
 
 	public void showThrobber() {

@@ -61,6 +61,7 @@ import com.galtenia.client.Menu;
 import com.galtenia.client.MenuItem;
 import com.galtenia.client.ProspectWebViewClient;
 import com.galtenia.client.ResourcesService;
+import com.galtenia.util.FlurryConstants;
 import com.galtenia.util.GeneralConstants;
 import com.galtenia.util.Log;
 import com.galtenia.util.Utils;
@@ -2225,7 +2226,7 @@ public class MainActivity extends SlidingActivity implements Thread.UncaughtExce
         Map<String, String> articleParams = new HashMap<String, String>();
         articleParams.put("menuItem", id);
 
-        FlurryAgent.logEvent("menu_action ", articleParams);
+        FlurryAgent.logEvent(FlurryConstants.MENU_ACTION, articleParams);
     }
 
     public void flurry_actionbar_click(String id) {
@@ -2233,7 +2234,7 @@ public class MainActivity extends SlidingActivity implements Thread.UncaughtExce
         Map<String, String> articleParams = new HashMap<String, String>();
         articleParams.put("button", id);
 
-        FlurryAgent.logEvent("actionbar_click  ", articleParams);
+        FlurryAgent.logEvent(FlurryConstants.ACTIONBAR_CLICK, articleParams);
     }
     
 
