@@ -914,10 +914,10 @@ public class MainActivity extends SlidingActivity implements Thread.UncaughtExce
 
             startService(new Intent(MainActivity.this, LocationService.class));
 
-            if (preferences.contains("PREFERENCE_TIME_22")) {
+            if (preferences.contains(LocationService.PREFERENCE_TIME)) {
                 result = new Coords();
-                result.lat = Double.parseDouble(preferences.getString("PREFERENCE_LAT_22", null));
-                result.lng = Double.parseDouble(preferences.getString("PREFERENCE_LONG_22", null));
+                result.lat = Double.parseDouble(preferences.getString(LocationService.PREFERENCE_LAT, null));
+                result.lng = Double.parseDouble(preferences.getString(LocationService.PREFERENCE_LONG, null));
 
                 handler.post(new Runnable() {
                     public void run() {
@@ -929,12 +929,12 @@ public class MainActivity extends SlidingActivity implements Thread.UncaughtExce
             locatingStarted = true;
             while (System.currentTimeMillis() - start < LOCATING_DELAY && locatingStarted) {
 
-                if (preferences.contains("PREFERENCE_LAT_22") && preferences.contains("PREFERENCE_LONG_22") &&
-                    System.currentTimeMillis() - preferences.getLong("PREFERENCE_TIME_22", 0) < 4000) {
+                if (preferences.contains(LocationService.PREFERENCE_LAT) && preferences.contains(LocationService.PREFERENCE_LONG) &&
+                    System.currentTimeMillis() - preferences.getLong(LocationService.PREFERENCE_TIME, 0) < 4000) {
               
                     result = new Coords();
-                    result.lat = Double.parseDouble(preferences.getString("PREFERENCE_LAT_22", null));
-                    result.lng = Double.parseDouble(preferences.getString("PREFERENCE_LONG_22", null));
+                    result.lat = Double.parseDouble(preferences.getString(LocationService.PREFERENCE_LAT, null));
+                    result.lng = Double.parseDouble(preferences.getString(LocationService.PREFERENCE_LONG, null));
 
                     handler.post(new Runnable() {
                         public void run() {
@@ -1021,8 +1021,8 @@ public class MainActivity extends SlidingActivity implements Thread.UncaughtExce
     private Coords readLocationPreferences() {
         Coords result = new Coords();
 
-        result.lat = Double.parseDouble(preferences.getString("PREFERENCE_LAT_22", null));
-        result.lng = Double.parseDouble(preferences.getString("PREFERENCE_LONG_22", null));
+        result.lat = Double.parseDouble(preferences.getString(LocationService.PREFERENCE_LAT, null));
+        result.lng = Double.parseDouble(preferences.getString(LocationService.PREFERENCE_LONG, null));
         handler.post(new Runnable() {
             public void run() {
                 locatingProgress.setProgress(100);
@@ -1037,10 +1037,10 @@ public class MainActivity extends SlidingActivity implements Thread.UncaughtExce
 
         startService(new Intent(MainActivity.this, LocationService.class));
 
-        if (preferences.contains("PREFERENCE_TIME_22")) {
+        if (preferences.contains(LocationService.PREFERENCE_TIME)) {
             result = new Coords();
-            result.lat = Double.parseDouble(preferences.getString("PREFERENCE_LAT_22", null));
-            result.lng = Double.parseDouble(preferences.getString("PREFERENCE_LONG_22", null));
+            result.lat = Double.parseDouble(preferences.getString(LocationService.PREFERENCE_LAT, null));
+            result.lng = Double.parseDouble(preferences.getString(LocationService.PREFERENCE_LONG, null));
 
             handler.post(new Runnable() {
                 public void run() {
@@ -1052,12 +1052,12 @@ public class MainActivity extends SlidingActivity implements Thread.UncaughtExce
         locatingStarted = true;
         while (System.currentTimeMillis() - start < LOCATING_DELAY && locatingStarted) {
 
-            if (preferences.contains("PREFERENCE_LAT_22") && preferences.contains("PREFERENCE_LONG_22") &&
-                System.currentTimeMillis() - preferences.getLong("PREFERENCE_TIME_22", 0) < 4000) {
+            if (preferences.contains(LocationService.PREFERENCE_LAT) && preferences.contains(LocationService.PREFERENCE_LONG) &&
+                System.currentTimeMillis() - preferences.getLong(LocationService.PREFERENCE_TIME, 0) < 4000) {
             
                 result = new Coords();
-                result.lat = Double.parseDouble(preferences.getString("PREFERENCE_LAT_22", null));
-                result.lng = Double.parseDouble(preferences.getString("PREFERENCE_LONG_22", null));
+                result.lat = Double.parseDouble(preferences.getString(LocationService.PREFERENCE_LAT, null));
+                result.lng = Double.parseDouble(preferences.getString(LocationService.PREFERENCE_LONG, null));
 
                 handler.post(new Runnable() {
                     public void run() {
@@ -1133,26 +1133,26 @@ public class MainActivity extends SlidingActivity implements Thread.UncaughtExce
     }
     
     private void setCityConfirmed(boolean confirmed) {
-        preferences.edit().putBoolean("PREFERENCE_CITY_CONFIRMED_22", confirmed).commit();
+        preferences.edit().putBoolean(LocationService.PREFERENCE_CITY_CONFIRMED, confirmed).commit();
     }
     private boolean isCityConfirmed() {
-        return preferences.getBoolean("PREFERENCE_CITY_CONFIRMED_22", false);
+        return preferences.getBoolean(LocationService.PREFERENCE_CITY_CONFIRMED, false);
     }
 
     private void setAutoLocatingOnStartup(boolean checked) {
-        preferences.edit().putBoolean("PREFERENCE_AUTO_LOCATE_ON_STARTUP_22", checked).commit();
+        preferences.edit().putBoolean(LocationService.PREFERENCE_AUTO_LOCATE_ON_STARTUP, checked).commit();
     }
 
     private boolean isAGOFEnabled() {
-        return preferences.getBoolean("PREFERENCE_AGOF_22", true);
+        return preferences.getBoolean(LocationService.PREFERENCE_AGOF, true);
     }
 
     public void setAGOFEnabled(boolean enabled) {
-        preferences.edit().putBoolean("PREFERENCE_AGOF_22", enabled).commit();
+        preferences.edit().putBoolean(LocationService.PREFERENCE_AGOF, enabled).commit();
     }
 
     private boolean isAutoLocatingOnStartup() {
-        return preferences.getBoolean("PREFERENCE_AUTO_LOCATE_ON_STARTUP_22", true);
+        return preferences.getBoolean(LocationService.PREFERENCE_AUTO_LOCATE_ON_STARTUP, true);
     }
 
     private void stopAutoLocating() {
@@ -1664,14 +1664,14 @@ public class MainActivity extends SlidingActivity implements Thread.UncaughtExce
         
         public String getCurrentLatLng() {
             Log.d(T, "getCurrentLatLng()");
-            Double lat = Double.parseDouble(preferences.getString("PREFERENCE_LAT_22", "0.0"));
-            Double lng = Double.parseDouble(preferences.getString("PREFERENCE_LONG_22", "0.0"));
+            Double lat = Double.parseDouble(preferences.getString(LocationService.PREFERENCE_LAT, "0.0"));
+            Double lng = Double.parseDouble(preferences.getString(LocationService.PREFERENCE_LONG, "0.0"));
             return "["+lat+","+lng+"]";
         }
         
         public void UpdateCoordinates(double lat, double lng) {
             Log.d(T, "UpdateCoordinates("+lat+","+lng+")");            
-            preferences.edit().putString("PREFERENCE_LAT_22", lat+"").putString("PREFERENCE_LONG_22", lng+"").commit();
+            preferences.edit().putString(LocationService.PREFERENCE_LAT, lat+"").putString(LocationService.PREFERENCE_LONG, lng+"").commit();
         }
                
         public void setAGOFEnabled(boolean enabled) {
