@@ -922,7 +922,7 @@ public class ProspectActivity extends SherlockActivity {
 		super.onStart();
 
 		long time = System.currentTimeMillis() - LAST_TIME;
-		if (time > 30 * 60 * 1000 && LAST_TIME != 0) {
+		if (time > GeneralConstants.SESSION_TIME && LAST_TIME != 0) {
 			Log.d(T, "onStart() time " + time);
 			Log.d(T, "onStart() LAST_TIME " + LAST_TIME);
 			zoomerView.stop();
@@ -1315,7 +1315,7 @@ public class ProspectActivity extends SherlockActivity {
 	 **/
 	public void flurry_close_brochure() {
 
-		FlurryAgent.endTimedEvent("open_brochure");
+		FlurryAgent.endTimedEvent(FlurryConstants.OPEN_BROCHURE);
 	}
 
 	/**
