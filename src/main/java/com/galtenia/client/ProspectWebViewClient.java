@@ -113,7 +113,7 @@ public class ProspectWebViewClient extends WebViewClient {
 							view.getSettings().setJavaScriptEnabled(true);
 							view.getSettings().setDomStorageEnabled(true);
 							view.getSettings().setUserAgentString(Client.userAgent);
-                            view.loadDataWithBaseURL(urlFinal, data, "text/html", "UTF-8", null);
+                            view.loadDataWithBaseURL(urlFinal, data, Client.MIME_TYPE, Client.ENCODING, null);
                         }
                     });
         		
@@ -301,7 +301,7 @@ public class ProspectWebViewClient extends WebViewClient {
                                 Log.e(T, "amazon urlFinal "+urlFinal);
                                 view.loadUrl(urlFinal);
                             } else {
-                                view.loadDataWithBaseURL(urlFinal, data, "text/html", "UTF-8", null);
+                                view.loadDataWithBaseURL(urlFinal, data, Client.MIME_TYPE, Client.ENCODING, null);
                             }
                         }
                     });

@@ -58,7 +58,7 @@ public class ResourcesService extends Service {
 		String projectFolderName = getString(R.string.project_folder_name);
 		File projectFolder = new File(
 				Environment.getExternalStorageDirectory(), projectFolderName);
-		File resourcesFolder = new File(projectFolder, "Resources");
+		File resourcesFolder = new File(projectFolder, ResourceManager.RESOURCES_FOLDER_NAME);
 		File tempResourcesFolder = new File(projectFolder, "Resources_temp");
 		resourcesFolder.mkdirs();
 		// leftovers of an earlier run that failed midway are not swapped in
